@@ -1,0 +1,9 @@
+package org.lorratra.util;
+
+/**
+ * Direction of a sort.
+ */
+public enum SortDirection {
+	ASC,
+	DESC;
+}
