@@ -20,7 +20,7 @@ import org.lorratra.nlp.util.PayLoadAware;
  * postings are on it also collects the TX_ term postings used to map each occurrence onto text
  * tokens.
  */
-public class ConceptExtractor implements PayLoadAware {
+public class ConceptExtractor extends PayLoadAware {
   /**
    * Five -1s end each concept's own entries when term postings are on. This matches the five-int
    * stride of those entries.

@@ -106,7 +106,7 @@ public class CustomSolrHighlighter extends UnifiedSolrHighlighter {
       }
 
       final float fragalign = params.getFieldFloat(field, "hl.fragAlignRatio", 0.33f);
-      if (params.getFieldBool(field, HighlightParams.FRAGSIZE_IS_MINIMUM, true)) {
+      if (params.getFieldBool(field, HighlightParams.FRAGSIZEISMINIMUM, true)) {
         return LengthGoalBreakIterator.createMinLength(baseBI, fragsize, fragalign);
       } else {
         return LengthGoalBreakIterator.createClosestToLength(baseBI, fragsize, fragalign);

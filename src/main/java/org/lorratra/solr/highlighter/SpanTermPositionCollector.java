@@ -35,7 +35,6 @@ public class SpanTermPositionCollector implements SpanCollector {
     collectSpan(position, position + 1);
   }
 
-  @Override
   public void collectSpan(int startPosition, int endPosition) throws IOException {
     int neededLength = length + (endPosition - startPosition);
     if (posAndTermIndex.length < neededLength) {
