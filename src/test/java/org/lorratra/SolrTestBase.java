@@ -35,7 +35,8 @@ public abstract class SolrTestBase {
     Path source = Path.of("solr");
     try (Stream<Path> files = Files.walk(source)) {
       for (Path file : (Iterable<Path>) files::iterator) {
-        if (!file.toString().contains("data"))
+        // Index data and a built spellchecker index stay behind.
+        if (!file.toString().contains("data") && !file.toString().contains("spellchecker/"))
           Files.copy(file, home.resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       }
     }

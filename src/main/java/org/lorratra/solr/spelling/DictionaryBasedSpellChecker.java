@@ -79,8 +79,9 @@ public class DictionaryBasedSpellChecker extends SolrSpellChecker {
 
 
     public SpellingResult getSuggestions(SpellingOptions options) throws IOException {
-        // A negative request accuracy falls back to the configured value.
-        float accuracy = options.accuracy >= 0 ? options.accuracy : spellchecker.getAccuracy();
+        // A negative request accuracy, or Float.MIN_VALUE (spellcheck.accuracy not given), falls
+        // back to the configured value.
+        float accuracy = options.accuracy >= 0 && options.accuracy != Float.MIN_VALUE ? options.accuracy : spellchecker.getAccuracy();
         // Popularity counts must come from the prefixed tokens actually stored in the search
         // index.
         PrefixingIndexReader reader = new PrefixingIndexReader(options.reader);
