@@ -2,6 +2,8 @@ package org.lorratra.nlp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,9 +99,9 @@ public final class HybridTokenizer extends Tokenizer
                 int start = correctOffset(tokenizerOffsetAtt.startOffset() + headerOffset) - headerOffset;
                 int end = correctOffset(tokenizerOffsetAtt.endOffset() + headerOffset) - headerOffset;
 
-                // Tokens with the Lucene or end-of-sentence bit skip span and tag matching and are
-                // emitted as plain terms.
-                if((tokenizerFlagAtt.getFlags() & (FlagSet.LUCENE_TOKEN_BIT | FlagSet.EOS_FLAG_BIT)) > 0){
+                // Tokens with the Lucene bit skip span and tag matching and are emitted as plain
+                // terms.
+                if((tokenizerFlagAtt.getFlags() & FlagSet.LUCENE_TOKEN_BIT) > 0){
                     tokenOffsets.add(enqueue(start, end, tokenizerPosAtt.getPositionIncrement(), -1, 1, false));
                 }else{
                     // check concept spans first, check those have start offset < current token start
@@ -164,7 +166,12 @@ public final class HybridTokenizer extends Tokenizer
         String line = reader.readLine();
         DocumentPartitioner.DocumentContext docContext = line != null ? documentPartitioner.parseHeader(line) : null;
         if(docContext == null){
-            tokenizer.setReader(reader);
+            // The line already read goes back in front of the rest of the input.
+            StringWriter whole = new StringWriter();
+            whole.append(line == null ? "" : line + "\n");
+            reader.transferTo(whole);
+            tokenizer.setReader(new StringReader(whole.toString()));
+            lastMarkOnStrings = tokenStrings.mark();
             tokenizer.reset();
             return;
         }
@@ -392,6 +399,7 @@ public final class HybridTokenizer extends Tokenizer
     private void clear() throws IOException {
         conceptSpanQ.clear();
         tagRanges.clear();
+        tagTreeRoot = null;
         tagSymbolMap.clear();
         tokenStrings.clear();
         tokenQ.clear();

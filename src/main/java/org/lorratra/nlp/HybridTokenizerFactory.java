@@ -1,6 +1,7 @@
 package org.lorratra.nlp;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.lucene.analysis.Tokenizer;
@@ -29,14 +30,15 @@ public class HybridTokenizerFactory extends TokenizerFactory implements Resource
 
     public HybridTokenizerFactory(Map<String, String> args) throws IOException {
         super(args);
+        String maxTokenCount = args.get(MAX_TOKEN_COUNT);
         tokenCount = getInt(args, MAX_TOKEN_COUNT, 255);
         newLineFeedWidth = getInt(args, NEW_LINE_WIDTH, 1);
         useOpenNLPTokenizer = !getBoolean(args, USE_STANDARD_TOKENIZER,false);
         // For the standard tokenizer, maxTokenCount is passed on as maxTokenLength; other
         // arguments go only to the OpenNLP factory.
         tokenizerFactory = useOpenNLPTokenizer ? new OpenNLPTokenizerFactory(args) :
-            new StandardTokenizerFactory(args.containsKey(MAX_TOKEN_COUNT) ?
-                Map.of("maxTokenLength", args.get(MAX_TOKEN_COUNT)) : Map.of());
+            new StandardTokenizerFactory(maxTokenCount != null ?
+                new HashMap<>(Map.of("maxTokenLength", maxTokenCount)) : new HashMap<>());
     }
 
     @Override

@@ -368,6 +368,7 @@ public final class TaggerFilter extends TokenFilter {
 
     @Override
     public void end() throws IOException {
+        super.end();
         tokenRecord.recallEnd();
         tokenRecord.strings.reset(stringsMark);
     }

@@ -145,6 +145,9 @@ public class TaggerFilterFactory extends TokenFilterFactory implements ResourceL
      */
     @Override
     public void inform(final ResourceLoader loader) throws IOException {
+        if (tokenizerModelFile != null) {
+            OpenNLPOpsFactory.getTokenizerModel(tokenizerModelFile, loader);
+        }
         // Unset files give null lists, which TaggerFilter treats as a phrase group to leave out.
         params.negationPhrases = toList(loader, negationFile);
         params.negationIgnorePhrases = toList(loader, negationIgnoreFile);

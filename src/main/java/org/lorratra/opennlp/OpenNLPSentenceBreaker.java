@@ -127,7 +127,7 @@ public class OpenNLPSentenceBreaker {
       }
 
       // Remove the current sentence break if it is a duplicate or falls inside a can't sep range
-      if (x == last || (j + 1 < excludeMatches.length && x >= excludeMatches.items[j] && x <= excludeMatches.items[j + 1])) {
+      if (x == last || (2 * j + 1 < excludeMatches.length && x >= excludeMatches.items[2 * j] && x <= excludeMatches.items[2 * j + 1])) {
         ++remove;
         continue;
       }

@@ -812,6 +812,25 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 	return spans.toArray(new Span[0]);
     }
 
+    /**
+     * Term spans of text[start, end) by the word break iterator, relative to start; segments of
+     * whitespace are left out.
+     */
+    static Span[] getTermSpans(BreakIterator wordIter, char[] text, int start,
+	    int end) {
+	CharArrayIterator chars = CharArrayIterator.newWordInstance();
+	chars.setText(text, start, end - start);
+	wordIter.setText(chars);
+	List<Span> spans = new ArrayList<Span>();
+	for (int s = wordIter.first(), e = wordIter.next(); e != BreakIterator.DONE; s = e, e = wordIter
+		.next()) {
+	    if (!Character.isWhitespace(text[start + s])) {
+		spans.add(new Span(s, e));
+	    }
+	}
+	return spans.toArray(new Span[0]);
+    }
+
     private int correctBreakPoint(int start) {
 	// Finding the input in a sorted array.
 	int l = 0;

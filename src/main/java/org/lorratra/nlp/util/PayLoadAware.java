@@ -21,14 +21,12 @@ public class PayLoadAware {
 		if (payLoadLength == 1) {
 			bytesRef.bytes[0] = (byte) value;
 		} else {
-			ByteBuffer buffer = ByteBuffer.allocate(payLoadLength);
+			ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
 			buffer.order(ByteOrder.BIG_ENDIAN);
-			// putInt writes 4 bytes, so any payLoadLength under 4 other than 1 overflows the
-			// buffer.
+			// putInt writes 4 bytes, of which the low payLoadLength bytes are copied.
 			buffer.putInt(value);
 			byte[] bf = buffer.array();
-			assert bf.length == payLoadLength : "Payload length is different than the length of the bytesRef";
-			System.arraycopy(bf, 0, bytesRef.bytes, 0, bytesRef.length);
+			System.arraycopy(bf, Integer.BYTES - payLoadLength, bytesRef.bytes, 0, payLoadLength);
 		}
 		payloadAtt.setPayload(bytesRef);
 	}
