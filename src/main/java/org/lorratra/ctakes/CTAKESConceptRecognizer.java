@@ -209,7 +209,7 @@ public final class CTAKESConceptRecognizer extends TokenFilter {
                 if(rareWordHit.count == 1) {
                     // Matches are consumed in order and never rewound, which relies on i only
                     // growing across the loop.
-                    while(contextMatch != null && contextMatch.end < i) {
+                    while(contextMatch != null && contextMatch.end <= i) {
                         contextMatch = patternFinder.nextMatch();
                     }
                     if((contextMatch != null && contextMatch.start <= i && i < contextMatch.end) ||
@@ -290,10 +290,11 @@ public final class CTAKESConceptRecognizer extends TokenFilter {
                 ++k;
             }
             // Stops when a word was not fully matched, the concept is used up, or the next concept
-            // character is not the word separator.
+            // character is not the word separator, which is stepped over otherwise.
             if(k != m || i == clen || concept[i] != ' ') {
                 break;
             }
+            ++i;
         }
         return i == clen && j == end && k == m;
     }

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.lucene.util.ArrayUtil;
 import org.apache.lucene.util.ResourceLoader;
@@ -472,7 +473,7 @@ public class CTAKEScriptReader implements AutoCloseable {
       return;
     }
 
-    final Map<Integer, Integer> cuiTuiMap = new HashMap<>();
+    final Map<Integer, Set<Integer>> cuiTuiMap = new TreeMap<>();
 
     final Map<String, RawUmlsConcept> text2ConceptMap = new HashMap<>();
 
@@ -506,7 +507,7 @@ public class CTAKEScriptReader implements AutoCloseable {
           CUI_TUI cui_tui;
 
           if ((cui_tui = reader.nextCUI_TUI()) != null) {
-            cuiTuiMap.put(Integer.parseInt(new String(cui_tui.cui()).trim()), Integer.parseInt(new String(cui_tui.tui()).trim()));
+            cuiTuiMap.computeIfAbsent(Integer.parseInt(new String(cui_tui.cui()).trim()), k -> new TreeSet<>()).add(Integer.parseInt(new String(cui_tui.tui()).trim()));
           }
         }
       }
@@ -517,6 +518,8 @@ public class CTAKEScriptReader implements AutoCloseable {
 
     try(RandomAccessFile fileStream = new RandomAccessFile(argv[1], "rw"); FileChannel channel = fileStream.getChannel()) {
 
+      // An existing longer output must not keep its old tail.
+      fileStream.setLength(0);
       ByteBuffer bb = ByteBuffer.allocate(1024);
 
       for (var cui : cuis.keySet()) {
@@ -543,11 +546,11 @@ public class CTAKEScriptReader implements AutoCloseable {
         }
       }
 
-      for (var cui : cuiTuiMap.keySet()) {
+      for (var cui : cuiTuiMap.keySet()) for (var tui : cuiTuiMap.get(cui)) {
 
         bb.clear();
 
-        byte[] bts = String.format("INSERT INTO TUI VALUES(%d,%d)\r\n", cui, cuiTuiMap.get(cui)).
+        byte[] bts = String.format("INSERT INTO TUI VALUES(%d,%d)\r\n", cui, tui).
             getBytes(StandardCharsets.UTF_8);
 
         if (bts.length > bb.capacity()) {

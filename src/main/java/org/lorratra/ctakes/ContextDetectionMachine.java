@@ -113,6 +113,7 @@ public class ContextDetectionMachine extends Machine<State, CharSequence> implem
 
     currentToken = cb;
     currentPos++;
+    tokenTypes.clear();
 
     for (int i = 0; i < parts.size(); i++) {
 
