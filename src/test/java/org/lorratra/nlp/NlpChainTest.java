@@ -48,8 +48,10 @@ public class NlpChainTest extends SolrTestBase {
   public void noteIsIndexedWithPairsTagsAndConcepts() throws Exception {
     SolrDocument doc = (SolrDocument) ((List<?>) request("/select", "q", "id:n1", "fl", "text").get("response")).get(0);
     assertEquals(BODY, doc.getFieldValue("text"));
-    assertEquals(List.of("TX_Heart/1/-", "tx_heart/0/-", "CUI_C0027051/0/[2 0 0 0 0]", "SMG_DISO/0/[2 0 0 0 0]",
-        "TX_attack/1/-", "tx_attack/0/-", "TX_today/1/-", "tx_today/0/-", "TG_CUSTOM/0/-"), tokens("text", NOTE).subList(0, 9));
+    // The overlay's concept stands beside the one the dictionary finds.
+    assertEquals(List.of("TX_Heart/1/-", "tx_heart/0/-", "CUI_27051/0/[2 0 0 0 0]", "CUI_C0027051/0/[2 0 0 0 1]",
+        "SMG_DISO/0/[2 0 0 0 0]", "SMG_DISO/0/[2 0 0 0 1]", "TX_attack/1/-", "tx_attack/0/-", "TX_today/1/-", "tx_today/0/-",
+        "TG_CUSTOM/0/-"), tokens("text", NOTE).subList(0, 11));
     // No fever or chills: the words after "no", each with position, start and end.
     assertEquals(List.of(4, 23, 28, 5, 29, 31, 6, 32, 38), tagOffsets("POL_NEG"));
     assertEquals(List.of(3, 20, 22), tagOffsets("PPOL_NEG"));
@@ -62,10 +64,10 @@ public class NlpChainTest extends SolrTestBase {
   @Test
   public void conceptsWithAndWithoutTextAlignment() throws Exception {
     NamedList<?> concepts = (NamedList<?>) request("/concepts", "id", "n1", "df", "text").get("concepts");
-    assertEquals(List.of(0, 0, 0, 12), concepts.get("CUI_C0027051"));
+    assertEquals(List.of(0, 1, 0, 12), concepts.get("CUI_C0027051"));
     concepts = (NamedList<?>) request("/concepts", "id", "n1", "df", "text", "tl", "true").get("concepts");
     // position, span width, id, offsets, separator, then the two TX tokens it covers
-    assertEquals(List.of(0, 2, 0, 0, 12, -1, -1, -1, -1, -1, 0, 5, 0, 5, 1, 6, 6, 12), concepts.get("SMG_DISO"));
+    assertEquals(List.of(0, 2, 1, 0, 12, -1, -1, -1, -1, -1, 0, 5, 0, 5, 1, 6, 6, 12), concepts.get("CUI_C0027051"));
   }
 
   @Test
@@ -73,8 +75,8 @@ public class NlpChainTest extends SolrTestBase {
     // "but" separates, "* all but" is a phrase that must not be separated (two ranges here).
     List<String> terms = tokens("text", HEADER + "No cough in all but one or all but two patients.");
     assertEquals(List.of("TX_patients/1/-", "tx_patients/0/-", "POL_NEG/0/-"), terms.subList(terms.size() - 3, terms.size()));
-    terms = tokens("text", HEADER + "No cough but fever.");
-    assertEquals(List.of("TX_fever/1/-", "tx_fever/0/-"), terms.subList(terms.size() - 2, terms.size()));
+    terms = tokens("text", HEADER + "No cough but pain.");
+    assertEquals(List.of("TX_pain/1/-", "tx_pain/0/-"), terms.subList(terms.size() - 2, terms.size()));
   }
 
   @Test
