@@ -10,6 +10,7 @@ import org.apache.lucene.queries.spans.SpanQuery;
 import org.apache.lucene.queries.spans.SpanWeight;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryVisitor;
 import org.apache.lucene.search.ScoreMode;
 
@@ -55,6 +56,20 @@ public class SpanOverlapQuery extends SpanQuery {
 				getTermStates(weights) : null;
 
 		return new SpanOverlapWeight(this, searcher, states, boost, weights);		
+	}
+
+	/**
+	 * Rewrites the sub-queries, so that multi-term ones (wildcard, fuzzy) become span terms.
+	 */
+	@Override
+	public Query rewrite(IndexSearcher searcher) throws IOException {
+		SpanQuery[] rewritten = new SpanQuery[queries.length];
+		boolean changed = false;
+		for (int i = 0; i < queries.length; i++) {
+			rewritten[i] = (SpanQuery) queries[i].rewrite(searcher);
+			changed |= rewritten[i] != queries[i];
+		}
+		return changed ? new SpanOverlapQuery(field, rewritten) : this;
 	}
 
 	@Override

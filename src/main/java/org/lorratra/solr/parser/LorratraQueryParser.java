@@ -197,12 +197,11 @@ public class LorratraQueryParser {
   }
 
   /**
-   * Returns null when there is more than one top-level search or when validation dropped the only
-   * one. NOT is checked before exclusion because it is also an ExclusionParsedSearch.
+   * Returns null unless there is exactly one top-level search and validation kept it. NOT is checked before exclusion because it is also an ExclusionParsedSearch.
    */
   public SingleQueryWrapper parseSingle(String q) {
     ParsedSearch[] parsed = _validate(_parse(q));
-    if (parsed.length > 1 || parsed[0] == null)
+    if (parsed.length != 1 || parsed[0] == null)
       return null;
 
     final var query = parsed[0];

@@ -276,7 +276,8 @@ public class RawLorratraQueryParser {
     private void push(ParsedSearch s) {
         // Modifiers bind in fixed order: case sensitivity innermost, then tags, then exclusion,
         // then not outermost, regardless of typing order; the warnings in parseExclusion and
-        // parseNot report this reordering.
+        // parseNot report this reordering. Tags typed before the exclusion or not are taken
+        // after them and go inside them.
         if (inCaseSensitive && inCaseSensitiveInQuote == inQuote) {
             // If '^' is not directly before the word, the wrapper start is moved to the word so
             // offsets cover only the word.
@@ -300,6 +301,7 @@ public class RawLorratraQueryParser {
             inNot = false;
             s = new NotParsedSearch(context, s, notStartCol, pos);
         }
+        s = wrapQueryWithTag(s);
         stack.push(s);
     }
 
@@ -356,7 +358,7 @@ public class RawLorratraQueryParser {
             } else {
                 String term = resetAndRemove(RawLorratraQueryParser.BACKSLASH, word, startCol);
                 // The '~' or '~N' suffix is cut from the unescaped term, one or two characters.
-                push(new FuzzyParsedSearch(context, term.substring(0, term.length() - (trailingNum == -1 ? 1 : 2)), trailingNum, offsetMap.copy(), pos));
+                push(new FuzzyParsedSearch(context, term.substring(0, term.length() - (trailingNum == -1 ? 1 : 2)), trailingNum, offsetMap.copy()));
             }
         } else {
             offsetMap.reset();
@@ -373,7 +375,7 @@ public class RawLorratraQueryParser {
                 rollingOutStart += word.length() + 1;
                 terms[i] = term;
             }
-            push(new WildcardParsedSearch(context, terms, offsetMap.copy(), pos));
+            push(new WildcardParsedSearch(context, terms, offsetMap.copy()));
 
             // This special case is that the wildcard is at the end of the term and caught by the word loop
             String lastWord = words.getLast();

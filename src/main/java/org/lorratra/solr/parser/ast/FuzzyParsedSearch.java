@@ -168,8 +168,11 @@ public class FuzzyParsedSearch implements ParsedSearch, CaseSensitiveComparable<
           false);
     }
 
-    // Relies on the split yielding at least one term. With several terms and maxEdit 0, only the
-    // first term is kept.
+    // No kept token gives null, so the caller drops this search. With several terms and maxEdit 0,
+    // only the first term is kept.
+    if (terms.length == 0) {
+      return null;
+    }
     if (maxEdit == 0) {
       // Fuzzy of 0 is equal to exact.
       // So the first term is returned as a plain term.
@@ -191,7 +194,7 @@ public class FuzzyParsedSearch implements ParsedSearch, CaseSensitiveComparable<
     // ordinal from the phrase.
     ps[ps.length - 1] = new FuzzyParsedSearch(context(), lastTerm.term(),
         maxEdit, lastTerm.offsetMap);
-    return new PhraseParsedSearch(context(), ps, firstTerm.from(), firstTerm
+    return new PhraseParsedSearch(context(), ps, firstTerm.from(), lastTerm
         .to(), getOrdinal());
 
   }
