@@ -26,7 +26,7 @@ public class LorratraSolrHighlighter extends SolrHighlighter {
 
   public static final String COLOR_FIELD = "hl.colors";
   public static final String ID_FIELD = "idf";
-  public CharArrayStringMap tokenRewrite;
+  public CharArrayStringMap tokenRewrite = new CharArrayStringMap();
 
   @Override
   public NamedList<Object> doHighlighting(DocList docs, Query query, SolrQueryRequest req, String[] defaultFields)

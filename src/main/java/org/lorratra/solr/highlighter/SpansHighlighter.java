@@ -303,19 +303,21 @@ public class SpansHighlighter {
 
   private HighlightSpans getSpanWithTermIndex(int termIndex) {
     int l = highlightSpans.size();
-    int i = Math.max(termIndex, l - 1);
+    // A span's termIndex is never below its index in the list, so an earlier search is found by
+    // walking back.
+    int i = Math.min(termIndex, l - 1);
     HighlightSpans hs = highlightSpans.get(i);
     if (termIndex < hs.termIndex) {
-      for (; i < l; i++) {
-        hs = highlightSpans.get(termIndex);
+      for (; i >= 0; i--) {
+        hs = highlightSpans.get(i);
         if (hs.termIndex == termIndex) {
           return hs;
         }
       }
     }
     else if (hs.termIndex < termIndex){
-      for (; i >= 0; i--) {
-        hs = highlightSpans.get(termIndex);
+      for (; i < l; i++) {
+        hs = highlightSpans.get(i);
         if (hs.termIndex == termIndex) {
           return hs;
         }
