@@ -11,9 +11,8 @@ import org.apache.solr.embedded.JettySolrRunner;
  */
 public class SolrLauncher {
   public static void main(String[] args) throws Exception {
-    System.setProperty("host", "localhost");
     JettyConfig config = JettyConfig.builder().setPort(Integer.getInteger("solr.port", 8983)).build();
-    JettySolrRunner solr = new JettySolrRunner(Path.of(System.getProperty("solr.home", "solr")).toAbsolutePath().toString(), config);
+    JettySolrRunner solr = new JettySolrRunner(Path.of("solr").toAbsolutePath().toString(), config);
     solr.start();
     System.out.println("Solr is running at " + solr.getBaseUrl() + "/lorratra");
     Thread.currentThread().join();
