@@ -197,7 +197,8 @@ public class LorratraQueryParser {
   }
 
   /**
-   * Returns null unless there is exactly one top-level search and validation kept it. NOT is checked before exclusion because it is also an ExclusionParsedSearch.
+   * Returns null unless there is exactly one top-level search and validation kept it. NOT is
+   * checked before exclusion because it is also an ExclusionParsedSearch.
    */
   public SingleQueryWrapper parseSingle(String q) {
     ParsedSearch[] parsed = _validate(_parse(q));
