@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.common.SolrDocument;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.lorratra.SolrTestBase;
 import org.lorratra.nlp.util.DocumentPartitioner;
 import org.lorratra.solr.parser.LorratraQueryParser;
+import org.lorratra.solr.parser.LorratraSearchVisitor;
 import org.lorratra.solr.parser.SearchValidation;
+import org.lorratra.solr.parser.Validator;
+import org.lorratra.solr.parser.ast.ParsedSearch;
 import org.lorratra.solr.parser.ast.SearchContext;
 
 /** defType=lorratra on the main text field. */
@@ -85,15 +89,41 @@ public class QueryParserTest extends SolrTestBase {
     assertEquals(400, status("heart and ^", "lorratra.advanced", "true"));
   }
 
-  @Test
-  public void errorsWarningsAndNormalizedForms() throws Exception {
-    LorratraQueryParser parser;
+  static SearchContext context() {
     try (SolrCore core = core()) {
       SearchContext context = new SearchContext();
       context.field = "text";
       context.analyzer = core.getLatestSchema().getField("text").getType().getQueryAnalyzer();
-      parser = new LorratraQueryParser(context);
+      return context;
     }
+  }
+
+  /** Warnings of a query's searches after a visit with the given colour per search. */
+  static List<List<String>> colourConflicts(String q, Map<Integer, String> groups) {
+    Validator validator = new Validator(context());
+    ParsedSearch[] normalized = validator.validate(validator.parse(q, false));
+    LorratraSearchVisitor visitor = new LorratraSearchVisitor(context(), validator.getErrors(), groups);
+    for (int i = 0; i < normalized.length; i++) {
+      visitor.reset(i);
+      normalized[i].visit(visitor);
+    }
+    visitor.scanConflicts();
+    return validator.getErrors().terms.stream().map(t -> t.errors.stream().map(e -> e.message).toList()).toList();
+  }
+
+  @Test
+  public void colourConflictsBetweenGroups() throws Exception {
+    String conflict = "A term color conflict was encountered between hert (Warning #2) and heart (Warning #1)";
+    assertEquals(List.of(List.of(conflict), List.of(conflict.replace("hert (Warning #2) and heart (Warning #1)",
+        "heart (Warning #1) and hert (Warning #2)")), List.of()), colourConflicts("heart hert~1 aspirin", Map.of(0, "red", 1, "blue", 2, "blue")));
+    assertEquals(List.of(List.of(), List.of(), List.of()), colourConflicts("heart hert~1 aspirin", Map.of(0, "red", 1, "red", 2, "blue")));
+    // Two edits are beyond a fuzzy search of one.
+    assertEquals(List.of(List.of(), List.of()), colourConflicts("heart hort~1", Map.of(0, "red", 1, "blue")));
+  }
+
+  @Test
+  public void errorsWarningsAndNormalizedForms() throws Exception {
+    LorratraQueryParser parser = new LorratraQueryParser(context());
     assertNotNull(parser.parse("heart, \"chest pain *2\" ^^x -!fever aspirin &&~"));
     SearchValidation validation = parser.getErrors();
     assertEquals(List.of("heart,", "\"chest pain *2\"", "x", "-!fever", "aspirin", "&&"),
