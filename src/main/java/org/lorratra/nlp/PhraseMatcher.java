@@ -1,8 +1,6 @@
 package org.lorratra.nlp;
 
-import java.util.HashMap;
-import java.util.Map;
-
+import org.apache.lucene.analysis.CharArrayMap;
 import org.lorratra.nlp.util.IntList;
 import org.lorratra.nlp.util.Strings;
 
@@ -27,12 +25,12 @@ public class PhraseMatcher {
      */
     public Strings strings;
 
-    /** Word string ids of all phrases, a phrase's words at wordStart.get(phraseIndex). */
+    /** Word string ids of all phrases, a phrase's words from wordStart.items[phraseIndex / 2]. */
     private final IntList words = new IntList();
-    private final Map<Integer, Integer> wordStart = new HashMap<>();
-    private final Map<Integer, Integer> flags = new HashMap<>();
+    private final IntList wordStart = new IntList();
+    private final IntList flags = new IntList();
     /** Phrase indexes by the text of their first word. */
-    private final Map<String, IntList> byFirstWord = new HashMap<>();
+    private final CharArrayMap<IntList> byFirstWord = new CharArrayMap<>(16, false);
     /** Partial matches as triples of phrase index, next word ordinal and start position. */
     private IntList partial = new IntList();
     private IntList nextPartial = new IntList();
@@ -50,7 +48,7 @@ public class PhraseMatcher {
      * the end (a trailing '$'), -1 for no constraint.
      */
     public int getPhraseFlag(int phraseIndex) {
-        return flags.getOrDefault(phraseIndex, -1);
+        return flags.items[phraseIndex / 2];
     }
 
     /**
@@ -61,7 +59,7 @@ public class PhraseMatcher {
         for (int i = 0; i < partial.length; i += 3) {
             advance(partial.items[i], partial.items[i + 1], partial.items[i + 2], pos, tokStringId);
         }
-        IntList starting = byFirstWord.get(strings.toString(tokStringId));
+        IntList starting = byFirstWord.get(strings.buffer(), strings.startIndex(tokStringId), strings.length(tokStringId));
         if (starting != null) {
             for (int i = 0; i < starting.length; i++) {
                 advance(starting.items[i], 0, pos, pos, tokStringId);
@@ -73,7 +71,7 @@ public class PhraseMatcher {
     }
 
     private void advance(int phraseIndex, int word, int start, int pos, int tokStringId) {
-        if (!strings.equal(words.items[wordStart.get(phraseIndex) + word], tokStringId))
+        if (!strings.equal(words.items[wordStart.items[phraseIndex / 2] + word], tokStringId))
             return;
         if (word + 1 == phrases.items[phraseIndex]) {
             matches.add(phraseIndex);
@@ -145,12 +143,14 @@ public class PhraseMatcher {
                 int phraseIndex = phrases.length;
                 phrases.add(to - from);
                 phrases.add(pending.items[p + 1]);
-                if (pending.items[p + 2] != -1)
-                    flags.put(phraseIndex, pending.items[p + 2]);
-                wordStart.put(phraseIndex, words.length);
+                flags.add(pending.items[p + 2]);
+                wordStart.add(words.length);
                 for (int w = from; w < to; w++)
                     words.add(pendingWords.items[w]);
-                byFirstWord.computeIfAbsent(strings.toString(pendingWords.items[from]), k -> new IntList()).add(phraseIndex);
+                String first = strings.toString(pendingWords.items[from]);
+                if (!byFirstWord.containsKey(first))
+                    byFirstWord.put(first, new IntList());
+                byFirstWord.get(first).add(phraseIndex);
             }
             pending.clear();
             pendingWords.clear();
