@@ -9,13 +9,15 @@ import org.apache.solr.common.util.NamedList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.lorratra.SolrTestBase;
+import org.lorratra.nlp.util.DocumentPartitioner;
 
 /** DictionaryBasedSpellChecker in the SpellCheckComponent of /select. */
 public class SpellCheckTest extends SolrTestBase {
 
   @BeforeClass
   public static void indexAndBuild() throws Exception {
-    index("overlay", "n1", "=====\nheart attack", "n2", "=====\nheart pain", "n3", "=====\nheard");
+    String header = DocumentPartitioner.HEADER_FLAG + "1|5|\n";
+    index("text", "n1", header + "heart attack", "n2", header + "heart pain", "n3", header + "heard");
     request("/select", "q", "*:*", "spellcheck", "true", "spellcheck.build", "true");
   }
 
