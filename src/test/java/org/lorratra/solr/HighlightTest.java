@@ -21,7 +21,8 @@ public class HighlightTest extends SolrTestBase {
   public static void indexNotes() throws Exception {
     String header = DocumentPartitioner.HEADER_FLAG + "1|5|\n";
     index("text", "q1", header + "No heart attack today. Given 5 mg aspirin in May 2010.",
-        "q3", header + "Pneumonia treated. Family history of diabetes.");
+        "q3", header + "Pneumonia treated. Family history of diabetes.",
+        "q4", header + "heart rate normal. Attack of asthma yesterday; no pneumonia.");
   }
 
   static NamedList<?> highlight(String method, String q, String... more) throws Exception {
@@ -59,6 +60,9 @@ public class HighlightTest extends SolrTestBase {
     assertEquals(1, ((NamedList<?>) tokens.get("POL_NEG")).get("count"));
     assertEquals(List.of("...<span data-tags=\"SMG_DISO CUI_27051 POL_NEG\">attack</span> <span data-tags=\"POL_NEG\">today</span>. Given 5 mg <span style=\"" + YELLOW + "\" data-tid=\"0\" data-tags=\"SMG_DRUG CUI_4057\">aspirin</span> in May 2010..."),
         ((NamedList<?>) highlight("original", "aspirin", "hl.snippets", "1").get("q1")).get("text"));
+    // A summary that reaches the last token of the note ends after it.
+    List<?> summary = (List<?>) ((NamedList<?>) highlight("original", "asthma +[POL_NEG]pneumonia", "hl.snippets", "1").get("q4")).get("text");
+    assertTrue(summary.toString(), summary.getFirst().toString().endsWith("pneumonia</span>..."));
   }
 
   @Test

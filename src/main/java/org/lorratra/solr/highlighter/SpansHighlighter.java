@@ -164,8 +164,9 @@ public class SpansHighlighter {
     highlightedText.append(ELLIPSIS);
     i = 0;
     // Invoke highlightNextSpanFragment until no additional spans are found or the token stream is exhausted.
-    while (highlightNextSpanFragment(fragments)) {}
-    endCurrentFragment(fragments);
+    int ret;
+    while ((ret = highlightNextSpanFragment(fragments)) == 0) {}
+    endCurrentFragment(fragments, ret != 2);
     queue = null;
     return fragments;
   }
@@ -194,17 +195,17 @@ public class SpansHighlighter {
 
   /**
    * Calls highlightNextSpanSequence after moving to a new summary position if necessary.
-   * @return Returns true if the current call had a span sequence to highlight
+   * @return Returns what highlightNextSpanSequence returns, or 1 when there are no more spans
    */
-  private boolean highlightNextSpanFragment(ArrayList<String> fragments) throws IOException {
+  private int highlightNextSpanFragment(ArrayList<String> fragments) throws IOException {
     HighlightSpans top = findNextSpan();
     if (top == null) {
-      return false;
+      return 1;
     }
     int p = top.startPosition();
     // Is this a new fragment position?
     if (priorPosition == -1 || priorPosition + CONTEXT_WIDTH <= p - CONTEXT_WIDTH) {
-      endCurrentFragment(fragments);
+      endCurrentFragment(fragments, true);
       // Max keeps the stream from being asked to move backwards when the match lies within the
       // first context window of the text.
       incrementToPosition(Math.max(position, p - CONTEXT_WIDTH));
@@ -212,11 +213,10 @@ public class SpansHighlighter {
       // the document.
       i = offsetAtt.startOffset();
     }
-    int ret = highlightNextSpanSequence();
-    return ret != 2;
+    return highlightNextSpanSequence();
   }
 
-  private void endCurrentFragment(ArrayList<String> fragments) throws IOException {
+  private void endCurrentFragment(ArrayList<String> fragments, boolean tokensLeft) throws IOException {
     // Only the leading ellipsis is buffered, so there is no fragment to finish
     if (highlightedText.length() == ELLIPSIS_LENGTH) {
       return;
@@ -224,7 +224,7 @@ public class SpansHighlighter {
     int target = priorPosition + CONTEXT_WIDTH;
     // Writes the trailing context up to CONTEXT_WIDTH positions past the last one before the
     // stream's current position.
-    while (position <= target) {
+    while (tokensLeft && position <= target) {
       if (!outputTokenAndAdvance()) {
         break;
       }
