@@ -2,8 +2,8 @@ package org.lorratra.lucene;
 
 import java.util.function.ToIntFunction;
 
+import org.apache.lucene.search.uhighlight.DefaultPassageFormatter;
 import org.apache.lucene.search.uhighlight.Passage;
-import org.apache.lucene.search.uhighlight.PassageFormatter;
 import org.apache.lucene.util.BytesRef;
 
 /**
@@ -11,22 +11,15 @@ import org.apache.lucene.util.BytesRef;
  * that do not touch. With colours, a match of the positive search k is wrapped in a span styled
  * with colors[k] instead.
  */
-public class CustomPassageFormatter extends PassageFormatter {
+public class CustomPassageFormatter extends DefaultPassageFormatter {
 
-	private final String preTag;
-	private final String postTag;
-	private final String ellipsis;
-	private final boolean escapeHtml;
 	private final String[] colors;
 
 	/** Maps a matched term to the ordinal of its search; set by CustomHighlighter. */
 	ToIntFunction<BytesRef> ordinals = term -> -1;
 
 	public CustomPassageFormatter(String preTag, String postTag, String ellipsis, boolean escapeHtml, String[] colors) {
-		this.preTag = preTag;
-		this.postTag = postTag;
-		this.ellipsis = ellipsis;
-		this.escapeHtml = escapeHtml;
+		super(preTag, postTag, ellipsis, escapeHtml);
 		this.colors = colors;
 	}
 
@@ -57,24 +50,5 @@ public class CustomPassageFormatter extends PassageFormatter {
 			pos = passage.getEndOffset();
 		}
 		return sb.toString();
-	}
-
-	private void append(StringBuilder sb, String content, int start, int end) {
-		if (!escapeHtml) {
-			sb.append(content, start, end);
-			return;
-		}
-		for (int i = start; i < end; i++) {
-			char c = content.charAt(i);
-			switch (c) {
-				case '&' -> sb.append("&amp;");
-				case '<' -> sb.append("&lt;");
-				case '>' -> sb.append("&gt;");
-				case '"' -> sb.append("&quot;");
-				case '\'' -> sb.append("&#x27;");
-				case '/' -> sb.append("&#x2F;");
-				default -> sb.append(c);
-			}
-		}
 	}
 }
