@@ -93,7 +93,7 @@ public class CTAKESFilterFactory extends TokenFilterFactory implements ResourceL
         try {
             DictionaryLoader.load(dictionaryFile, loader);
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 }

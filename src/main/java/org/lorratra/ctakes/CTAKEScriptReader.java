@@ -153,7 +153,7 @@ public class CTAKEScriptReader implements AutoCloseable {
 
     UmlsConcept concept = null;
 
-    if (!eof && (nextId == 1)) {
+    if (nextId == 1) {
 
       // The first three columns are numbers split on commas; after the count column the stop
       // becomes a quote so commas inside text do not split it.
@@ -368,13 +368,17 @@ public class CTAKEScriptReader implements AutoCloseable {
     char[] chars = new char[len];
     System.arraycopy(cb, start, chars, 0, len);
     int removed = 0;
+    // A quote that was kept as the second of a pair does not start another pair.
+    boolean paired = false;
 
     for (int i = 0; i < len; i++) {
 
-      if (((i > 0) && (chars[i - 1] == '\'')) && (chars[i] == '\'')) {
+      if (!paired && ((i > 0) && (chars[i - 1] == '\'')) && (chars[i] == '\'')) {
         removed++;
+        paired = true;
       } else {
         chars[i - removed] = chars[i];
+        paired = false;
       }
     }
 

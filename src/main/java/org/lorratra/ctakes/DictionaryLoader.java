@@ -94,13 +94,13 @@ public class DictionaryLoader {
 
   public static char[] getBestSemanticGroup(char[] cui, int cuiStart, int cuiEnd) {
 
-    DigitCharTrie payload = CUI_TO_TUI.get(cui, cuiStart, cuiEnd);
+    DigitCharTrie payload = CUI_TO_TUI.get(cui, cuiStart, cuiEnd - cuiStart);
 
     if (payload != null) {
 
       // For CUIs starting with 'X' the last stored value is returned as is, e.g. ends {3,7} gives
       // data[3..7).
-      if (cui[0] == 'X') {
+      if (cui[cuiStart] == 'X') {
 
         int[] ends = payload.ends;
         int size = payload.size;

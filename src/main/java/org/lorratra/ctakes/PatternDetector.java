@@ -83,9 +83,8 @@ public class PatternDetector<T> {
     public  MatchInfo nextMatch() {
         int matchPos = -1;
         
-        // Once every token has been read, currentPos equals length, and later calls only feed the
-        // empty buffer.
-        if (currentPos != length) {
+        // Once every token has been read, later calls only feed the empty buffer.
+        if (tokenIterator.hasNext()) {
             for ( ; tokenIterator.hasNext(); ) {//this loop offsets one item from tokenIterator
                 ++currentPos;
                 int m = updateMachines(tokenIterator.next());             
@@ -173,6 +172,8 @@ public class PatternDetector<T> {
      */
     private  int[] match(Machine<T, CharSequence> machine, TokenTagRecord tokenRecord, int targetIndex) {
         var iterator = new TokenIterator(tokenRecord);
+        // An earlier call may have left the machine in its end state.
+        machine.reset();
         T ret = machine.getStartState();
         var startState = machine.getStartState();
         var endState = machine.getEndState();

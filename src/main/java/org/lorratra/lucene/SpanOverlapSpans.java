@@ -164,8 +164,9 @@ public class SpanOverlapSpans extends Spans {
 	@Override
 	public int advance(int target) throws IOException {
 	    beforeFirstPosition = true;
-		// If the target document has no overlap, the search moves on to the next document.
-		if (docIter.advance(target) == NO_MORE_DOCS || advanceToAgreement() == NO_MORE_POSITIONS) {
+		// If the target document has no overlap, the search moves on to the next document; past the
+		// last document it stays exhausted.
+		if (docIter.advance(target) != NO_MORE_DOCS && advanceToAgreement() == NO_MORE_POSITIONS) {
 			return nextDoc();
 		} else {
 			return docIter.docID();

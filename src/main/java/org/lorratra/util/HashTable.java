@@ -266,6 +266,7 @@ public class HashTable {
             HashTable.this.table.array(), size << 1));
          //... and a new buffer from that table
          this.buffer = HashTable.this.table.slice();
+         this.cbuffer = null;
          //reset pointers and limits
          HashTable.this.table.position(tableP);
          this.buffer.position(bufferP);

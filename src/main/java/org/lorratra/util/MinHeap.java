@@ -155,8 +155,8 @@ public class MinHeap<T> implements Iterable<T> {
 	private class Itr implements Iterator<T> {
 		@Override
 		public boolean hasNext() {
-			// Iterates the array in place; remove() swaps the last element into slot i, so that
-			// element is not visited.
+			// Iterates the array in place; remove() swaps the last element into slot i and steps
+			// back, so that element is visited next.
 			return i < items.size() - 1;
 		}
 
@@ -169,7 +169,7 @@ public class MinHeap<T> implements Iterable<T> {
 
 		@Override
 		public void remove() {
-			MinHeap.this.remove(i);
+			MinHeap.this.remove(i--);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package org.lorratra.util;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,10 +30,9 @@ public class MixedNumericStringComparator implements Comparator<String> {
 			if (c != 0)
 				return c;
 			if (s1mf && s2mf) {
-				int o1i = parseInt(s1, s1ms, s1m.end()), o2i = parseInt(s2, s2ms, s2m.end());
-				// Both values are non-negative ints parsed from digit runs, so the subtraction
-				// cannot overflow unless a run exceeds int range.
-				c = o1i - o2i;
+				BigInteger o1i = parseInt(s1, s1ms, s1m.end()), o2i = parseInt(s2, s2ms, s2m.end());
+				// Digit runs of any length are compared by value.
+				c = o1i.compareTo(o2i);
 				if (c != 0)
 					return c;
 				i1 = s1m.end();
@@ -48,13 +48,8 @@ public class MixedNumericStringComparator implements Comparator<String> {
 		return 0;
 	}
 
-	private int parseInt(String s2, int s2ms, int end) {
-		int r = 0;
-		for (int i = s2ms; i < end; ++i) {
-			int d = s2.charAt(i) - '0';
-			r = r * 10 + d;
-		}
-		return r;
+	private BigInteger parseInt(String s2, int s2ms, int end) {
+		return new BigInteger(s2.substring(s2ms, end));
 	}
 
 	private int compare(String s1, int i1, int j1, String s2, int i2, int j2) {

@@ -50,9 +50,10 @@ public class CtakesTest extends SolrTestBase {
   public void scriptToolKeepsOneRowPerConceptTextAndEveryTui() throws Exception {
     Path in = Files.createTempFile("script", ".sql");
     Path out = Files.createTempFile("deduped", ".sql");
-    Files.writeString(in, "INSERT INTO CUI_TERMS VALUES(27051,1,2,'heart attack','attack')\n"
-        + "INSERT INTO CUI_TERMS VALUES(27051,0,2,'heart attack','heart')\n"
-        + "INSERT INTO TUI VALUES(27051,47)\nINSERT INTO TUI VALUES(27051,184)\n");
+    // The last row has no line break.
+    Files.writeString(in, "INSERT INTO TUI VALUES(27051,47)\nINSERT INTO TUI VALUES(27051,184)\n"
+        + "INSERT INTO CUI_TERMS VALUES(27051,1,2,'heart attack','attack')\n"
+        + "INSERT INTO CUI_TERMS VALUES(27051,0,2,'heart attack','heart')");
     Files.writeString(out, "x".repeat(1000));
     CTAKEScriptReader.main(new String[] {in.toString(), out.toString()});
     assertEquals("INSERT INTO CUI_TERMS VALUES(27051,0,2,'heart attack','heart')\r\n"
