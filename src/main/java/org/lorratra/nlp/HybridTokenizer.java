@@ -179,8 +179,8 @@ public final class HybridTokenizer extends Tokenizer
         String endOfOverlay = docContext.header().endOfOverlay();
         if(endOfOverlay != null){
             while((line = reader.readLine()) != null){
-                if(line.length() == 0)continue;
-                // Every non-empty overlay line, the terminator included, is counted so token
+                if(line.length() == 0){ headerOffset += lfLen; continue; }
+                // Every overlay line, the terminator included, is counted so token
                 // offsets can later be shifted past it; lfLen is the line-ending width.
                 headerOffset += line.length() + lfLen;
                 if(line.equals(endOfOverlay))break;
@@ -305,7 +305,7 @@ public final class HybridTokenizer extends Tokenizer
                     // Size is the count of tokens between the first token whose end is not before
                     // the span start and that index; e.g. tokens [0,3) [4,7) [8,9) with span [4,7)
                     // give 2 - 1 = 1.
-                    cs.size = moreOnStream ? tokenOffsets.size() : ret - ret1;
+                    cs.size = ret - ret1;
                 }
             }else{
                 break;
@@ -405,6 +405,7 @@ public final class HybridTokenizer extends Tokenizer
         tokenQ.clear();
         incompleteSpanQ.clear();
         tokenOffsets.clear();
+        moreOnStream = false;
         if(reader != null)reader.close();
         lastEndOffset = 0;
         headerOffset = 0;

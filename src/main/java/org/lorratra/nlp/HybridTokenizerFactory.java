@@ -43,7 +43,7 @@ public class HybridTokenizerFactory extends TokenizerFactory implements Resource
 
     @Override
     public Tokenizer create(AttributeFactory factory) {
-        return new HybridTokenizer(tokenizerFactory.create(), tokenCount, newLineFeedWidth);
+        return new HybridTokenizer(tokenizerFactory.create(factory), tokenCount, newLineFeedWidth);
     }
 
     @Override

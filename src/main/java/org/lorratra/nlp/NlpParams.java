@@ -44,7 +44,7 @@ public class NlpParams
                     // Every run of '@' in a template is replaced by the member phrase, e.g. "@
                     // history" with "mother" gives "mother history".
                     Matcher matcher = PLACEHOLDER.matcher(template);
-                    familyPhrases.add(matcher.replaceAll(member));
+                    familyPhrases.add(matcher.replaceAll(Matcher.quoteReplacement(member)));
                 }
             }
         }

@@ -123,6 +123,15 @@ public final class PostAnalysisFilter extends TokenFilter {
     public void reset() throws IOException{
         super.reset();
         nextConceptId = 0;
+        // A consumer that stopped early leaves a group behind; none of it reaches the next stream.
+        spanSensitiveIndex = 0;
+        maxConceptEndOffset = 0;
+        processedTokensLen = 0;
+        currentProcessedTokenIndex = 0;
+        processedTokens.clear();
+        spanSensitiveList.clear();
+        tagIntervalNodeList.clear();
+        readAheadToken = null;
     }
     ByteBuffer byteBuffer = ByteBuffer.allocate(Integer.BYTES);
     
@@ -227,21 +236,23 @@ public final class PostAnalysisFilter extends TokenFilter {
                     processedTokens.get(processedTokensLen - 1).addAttribute(FlagsAttribute.class)
                     : null;
             // An empty term undoes the last one or two buffered entries by shrinking the count;
-            // the entries stay in the list.
+            // the entries stay in the list. At the start of a group there is nothing to undo.
             if (termAtt.length()== 0) { 
                 // nothing to process
-                processedTokensLen -= addTokenPrefix? 2 : 1;
+                processedTokensLen = Math.max(0, processedTokensLen - (addTokenPrefix? 2 : 1));
             } else if(lastFlg != null 
                     && ((lastFlg.getFlags() & FlagSet.LUCENE_TOKEN_BIT) == 0)) {
                 // if previous token was not a lucene token, insert this token before it.
                 if(addTokenPrefix){
                     // Inserting before the last pair keeps document tokens ahead of a trailing
-                    // non-document token; the count is not increased here.
+                    // non-document token.
                     buildToken(attributeSource, TX_, false, 1, processedTokensLen - 2);//insert TX_ before tx_
                     buildToken(attributeSource, tx_, true, 0, processedTokensLen - 1);
+                    processedTokensLen += 2;
                 } else {
                     //only insert token with original case
                     buildToken(attributeSource, "", false, 1, processedTokensLen - 1);
+                    processedTokensLen++;
                 }
             } else if(addTokenPrefix){
                 // previous token was a lucene token or there is none
@@ -258,9 +269,8 @@ public final class PostAnalysisFilter extends TokenFilter {
             maxConceptEndOffset = Math.max(maxConceptEndOffset, endOffset);
             spanSensitiveList.add(attributeSource.cloneAttributes());
         }  else if (addTokenPrefix && (flagAttribute.getFlags() & FlagSet.TAG_BITS) != 0) {//is a span matcher on surface
-            // Cloned from input, not attributeSource, so a read-ahead tag takes whatever input
-            // currently holds.
-            AttributeSource cloned = input.cloneAttributes();
+            // Cloned from attributeSource, so a read-ahead tag keeps its own term and payload.
+            AttributeSource cloned = attributeSource.cloneAttributes();
             ((PositionIncrementAttribute)cloned.getAttribute(PositionIncrementAttribute.class))
             .setPositionIncrement(0);
             CharTermAttribute clonedTerm 

@@ -196,9 +196,9 @@ public final class TaggerFilter extends TokenFilter {
     @Override
     public boolean incrementToken() throws IOException {
 
-        // Before a new sentence replaces the record, drain tags still pending on the last token of
-        // this one; nextSentence would discard them.
-        if (tokenCount == 0 && moreTokensAvailable && incrementTag(nextTokenDoubled / 2 - 1)) {
+        // Before a new sentence replaces the record, or the input ends, drain tags still pending
+        // on the last token of this one; nextSentence and the end-of-input check would drop them.
+        if (tokenCount == 0 && incrementTag(nextTokenDoubled / 2 - 1)) {
             return true;
         }
         // check if buffer contains tokens or load the next sentence
@@ -352,8 +352,7 @@ public final class TaggerFilter extends TokenFilter {
             payloads = Arrays.copyOf(payloads, payloadsUsed * 2);
         }
         // Deep copy because the upstream payload attribute may be reused for the next token.
-        payloads[payloadsUsed] = BytesRef.deepCopyOf(pl);
-        payloads[payloadsUsed++].offset = pl.offset;
+        payloads[payloadsUsed++] = BytesRef.deepCopyOf(pl);
     }
 
     private void recallPayload(final int i) {

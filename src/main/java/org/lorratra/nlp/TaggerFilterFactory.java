@@ -3,6 +3,7 @@ package org.lorratra.nlp;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -168,9 +169,8 @@ public class TaggerFilterFactory extends TokenFilterFactory implements ResourceL
             return null;
         }
         final ArrayList<String> lines = new ArrayList<>();
-        // Read with the platform default charset; every line, blank ones included, becomes an
-        // entry.
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(loader.openResource(file)))) {
+        // Read as UTF-8; every line, blank ones included, becomes an entry.
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(loader.openResource(file), StandardCharsets.UTF_8))) {
             String line;
             while (null != (line = r.readLine())) {
                 lines.add(line);

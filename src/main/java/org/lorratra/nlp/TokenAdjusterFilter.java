@@ -100,7 +100,7 @@ final class TokenAdjusterFilter extends TokenFilter {
                     // skip over a reserved prefix
                     Unicode.whiteoutNonTokenChars(
                             cb,
-                            indexAfterPrefix(cb, start, end),
+                            start + indexAfterPrefix(cb, start, end),
                             end);
                 }
 

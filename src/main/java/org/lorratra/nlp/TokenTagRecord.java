@@ -212,8 +212,8 @@ public class TokenTagRecord {
 	}
 
 	private void recallPosAndOffset(int i) {
-		// An empty positions list means every token advances by 1.
-		posIncAttribute.setPositionIncrement(positions.length > 0 ? positions.items[i] : 1);
+		// A position that was not recorded, as in an empty list, advances by 1.
+		posIncAttribute.setPositionIncrement(positions.length > i ? positions.items[i] : 1);
 		offsetAttribute.setOffset(offsets.items[2 * i], offsets.items[2 * i + 1]);
 	}
 

@@ -63,16 +63,16 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 	private final Comparator<AttributeSource> attributeSourceComparator = Comparator.comparing((AttributeSource src) -> src.addAttribute(OffsetAttribute.class), offsetAttributeComparator).thenComparing(
 			(AttributeSource src) -> src.addAttribute(CharTermAttribute.class),
 			(chars1, chars2) -> {
-				if (prefixWith(chars1.buffer(), TX_)) {
-					return -1;
+				if (prefixWith(chars1, TX_)) {
+					return prefixWith(chars2, TX_) ? 0 : -1;
 				}
-				if (prefixWith(chars2.buffer(), TX_)) {
+				if (prefixWith(chars2, TX_)) {
 					return 1;
 				}
-				if (prefixWith(chars1.buffer(), tx_)) {
-					return -1;
+				if (prefixWith(chars1, tx_)) {
+					return prefixWith(chars2, tx_) ? 0 : -1;
 				}
-				if (prefixWith(chars2.buffer(), tx_)) {
+				if (prefixWith(chars2, tx_)) {
 					return 1;
 				}
 				return 0;
@@ -141,8 +141,8 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 		int position = attributeSource.addAttribute(PositionIncrementAttribute.class).getPositionIncrement();
 		char[] cb = termAtt.buffer();
 		int tokenCount = 0;
-		boolean isTX = prefixWith(cb, TX_);
-		boolean istx = prefixWith(cb, tx_);
+		boolean isTX = prefixWith(termAtt, TX_);
+		boolean istx = prefixWith(termAtt, tx_);
 
 		if (isTX || istx) {
 			int start = offsetAtt.startOffset();
@@ -212,7 +212,7 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 				spans.add(attributeSource.cloneAttributes());
 			} else {
 				// Keep the tag by its offset range until a tx_ token it can be attached to is aligned.
-				AttributeSource cloned = input.cloneAttributes();
+				AttributeSource cloned = attributeSource.cloneAttributes();
 				// A tag sits at the same position as the token it is attached to.
 				cloned.getAttribute(PositionIncrementAttribute.class).setPositionIncrement(0);
 				tagRanges.add(new TagSpanTree<>(startOffset, endOffset, cloned));
@@ -253,6 +253,21 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 		return false;
 	}
 
+	@Override
+	public void reset() throws IOException {
+		super.reset();
+		// A consumer that stopped early leaves a group behind; none of it reaches the next stream.
+		lastAttrs = null;
+		nextSpan = 0;
+		maxConceptEndOffset = 0;
+		tokenNum = 0;
+		baseOffset = -1;
+		newAttrs.clear();
+		tagRanges.clear();
+		spans.clear();
+		newTokenEndOffsets.clear();
+	}
+
 	// Sort the list by offsets, then add attributes in alignment with the token streams
 	private List<AttributeSource> align() {
 		// Tokens must be sorted so tags and spans are attached in offset order, and snap can walk
@@ -263,7 +278,7 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 		int tokenIdx = 0;
 
 		for (AttributeSource attr : newAttrs) {
-			char[] cb = attr.getAttribute(CharTermAttribute.class).buffer();
+			CharTermAttribute cb = attr.getAttribute(CharTermAttribute.class);
 			OffsetAttribute offsets = attr.getAttribute(OffsetAttribute.class);
 			ret.add(attr);
 
@@ -396,9 +411,10 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 		}
 	}
 
-	private boolean prefixWith(char[] cb, char[] target) {
-		// Needs a buffer longer than the prefix, and compares only the first three characters.
-		return cb.length > target.length && cb[0] == target[0] && cb[1] == target[1] && cb[2] == target[2];
+	private boolean prefixWith(CharTermAttribute term, char[] target) {
+		// Needs a term longer than the prefix, and compares only the first three characters.
+		char[] cb = term.buffer();
+		return term.length() > target.length && cb[0] == target[0] && cb[1] == target[1] && cb[2] == target[2];
 	}
 
 }

@@ -125,6 +125,10 @@ public class OpenNLPSentenceBreaker {
         // range checks the first one.
         j = j < -1 ? -2 - j : 0;
       }
+      // A longer range starting earlier may still enclose x.
+      while (j > 0 && 2 * j + 1 < excludeMatches.length && excludeMatches.items[2 * j + 1] < x) {
+        j--;
+      }
 
       // Remove the current sentence break if it is a duplicate or falls inside a can't sep range
       if (x == last || (2 * j + 1 < excludeMatches.length && x >= excludeMatches.items[2 * j] && x <= excludeMatches.items[2 * j + 1])) {

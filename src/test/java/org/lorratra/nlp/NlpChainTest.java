@@ -80,6 +80,17 @@ public class NlpChainTest extends SolrTestBase {
   }
 
   @Test
+  public void aStreamStoppedEarlyLeavesNothingForTheNext() throws Exception {
+    try (SolrCore core = core();
+        TokenStream ts = core.getLatestSchema().getField("text").getType().getIndexAnalyzer().tokenStream("text",
+            OVERLAY_HEADER + "0\t27\tCUI_A\tR\nEND\nPatient denies heart attack. Fine.")) {
+      ts.reset();
+      ts.incrementToken();
+    }
+    assertEquals(List.of("TX_Heart/1/-", "tx_heart/0/-", "TX_fine/1/-", "tx_fine/0/-"), tokens("text", HEADER + "Heart fine."));
+  }
+
+  @Test
   public void inputWithoutHeaderGoesWholeToTheBaseTokenizer() throws Exception {
     tokens("text", NOTE);
     assertEquals(List.of("TX_Plain/1/-", "tx_plain/0/-", "TX_note/1/-", "tx_note/0/-", "TX_Second/1/-", "tx_second/0/-",
@@ -101,8 +112,9 @@ public class NlpChainTest extends SolrTestBase {
       factory.inform(core.getResourceLoader());
     }
     Tokenizer tokenizer = factory.create();
-    tokenizer.setReader(new java.io.StringReader(OVERLAY_HEADER + "13\t18\tCUI_C2\tR\nEND\nHeart attack today"));
-    assertEquals(List.of("Heart", "attack", "today", "CUI_C2/[1]"), terms(tokenizer));
+    tokenizer.setReader(new java.io.StringReader(OVERLAY_HEADER + "0\t18\tCUI_C1\tR\n13\t18\tCUI_C2\tR\nEND\nHeart attack today"));
+    // A span still open at the end counts only the words it covers.
+    assertEquals(List.of("Heart", "CUI_C1/[3]", "attack", "today", "CUI_C2/[1]"), terms(tokenizer));
   }
 
   @Test
@@ -117,7 +129,8 @@ public class NlpChainTest extends SolrTestBase {
     }
     WhitespaceTokenizer input = new WhitespaceTokenizer();
     input.setReader(new java.io.StringReader("no pain today"));
-    assertEquals(List.of("no", "PPOL_NEG", "pain", "POL_NEG"), terms(factory.create(input)).subList(0, 4));
+    // The last word keeps its tag although no sentence end follows it.
+    assertEquals(List.of("no", "PPOL_NEG", "pain", "POL_NEG", "today", "POL_NEG"), terms(factory.create(input)));
   }
 
   @Test

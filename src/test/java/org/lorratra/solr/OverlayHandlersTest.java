@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.lucene.analysis.TokenStream;
 import org.apache.solr.common.params.ModifiableSolrParams;
 import org.apache.solr.common.util.NamedList;
 import org.apache.solr.core.SolrCore;
@@ -34,6 +35,21 @@ public class OverlayHandlersTest extends SolrTestBase {
     assertEquals(List.of("TX_Patient/1/-", "tx_patient/0/-", "POL_NEG/0/-", "TX_denies/1/-", "tx_denies/0/-",
         "TX_heart/1/-", "tx_heart/0/-", "CUI_C0027051/0/[2]", "SMG_DISO/0/[2]", "TX_attack/1/-", "tx_attack/0/-",
         "POL_NEG/0/-"), tokens("overlay", NOTE).subList(0, 12));
+  }
+
+  @Test
+  public void spansOpenAtTheEndAndAStreamStoppedEarly() throws Exception {
+    // Each concept counts the words it covers, not every word still buffered.
+    assertEquals(List.of("TX_Patient/1/-", "tx_patient/0/-", "CUI_A/0/[4]", "TX_denies/1/-", "tx_denies/0/-", "TX_heart/1/-",
+        "tx_heart/0/-", "CUI_B/0/[2]", "TX_attack/1/-", "tx_attack/0/-"), tokens("overlay", "0\t27\tCUI_A\n15\t27\tCUI_B\n=====\nPatient denies heart attack"));
+    try (SolrCore core = core();
+        TokenStream ts = core.getLatestSchema().getField("overlay").getType().getIndexAnalyzer().tokenStream("overlay",
+            "0\t27\tCUI_A\n=====\nPatient denies heart attack")) {
+      ts.reset();
+      ts.incrementToken();
+    }
+    assertEquals(List.of("TX_Heart/1/-", "tx_heart/0/-", "CUI_B/0/[2]", "TX_attack/1/-", "tx_attack/0/-", "TX_today/1/-", "tx_today/0/-"),
+        tokens("overlay", "0\t12\tCUI_B\n=====\nHeart attack today"));
   }
 
   @Test

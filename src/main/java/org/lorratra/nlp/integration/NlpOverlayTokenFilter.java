@@ -76,6 +76,6 @@ public final class NlpOverlayTokenFilter extends TokenFilter {
    * Skips window entries that do not overlap the current token.
    */
   private void advance() {
-    while (i < end && (tagOffsets[i*2+1] < sOff || eOff <= tagOffsets[i*2])) i++;
+    while (i < end && (tagOffsets[i*2+1] <= sOff || eOff <= tagOffsets[i*2])) i++;
   }
 }

@@ -74,8 +74,8 @@ public final class NlpOverlayTokenizer extends Tokenizer {
     private BufferedReader reader;
     private boolean endOfStream;
     /**
-     * Characters used by the header, including the break line. Each non-empty line adds its length
-     * plus lfLen; empty lines add nothing.
+     * Characters used by the header, including the break line. Each line adds its length plus
+     * lfLen.
      */
     private int headerOffset;
     private final int lfLen;
@@ -178,7 +178,7 @@ public final class NlpOverlayTokenizer extends Tokenizer {
             // Header lines before breakLine have the form start TAB end TAB label. Fewer than
             // three columns or non-numeric offsets throw.
             while ( ( line = reader.readLine() ) != null) {
-                if ( line.length() == 0) continue;
+                if ( line.length() == 0) { headerOffset += lfLen; continue; }
                 // The break line is counted before the loop stops, so headerOffset ends at the
                 // first body character. For example, a 9-character span line and an 8-character
                 // break line with lfLen 1 give 19.
@@ -258,9 +258,8 @@ public final class NlpOverlayTokenizer extends Tokenizer {
                     int ret1 = Collections.binarySearch(tokenOffsets, cs.start);
                     if (ret1 < 0) ret1 = (-1 - ret1);
                     // The size is the number of tokens starting inside [start, end). For example,
-                    // starts 0,5,10,15 with span 5..12 give ret 3, ret1 1 and size 2. At end of
-                    // stream the whole list length is used instead.
-                    cs.size = endOfStream ? tokenOffsets.size() : (ret - ret1);
+                    // starts 0,5,10,15 with span 5..12 give ret 3, ret1 1 and size 2.
+                    cs.size = ret - ret1;
                 }
             } else {
                 // The queue is FIFO, and stopping at the first unfinished span keeps emission in
@@ -376,6 +375,8 @@ public final class NlpOverlayTokenizer extends Tokenizer {
         tokenStrings.clear();
         tokenQ.clear();
         tokenOffsets.clear();
+        incompleteSpanQ.clear();
+        endOfStream = false;
         headerOffset = 0;
         // Closing the BufferedReader also closes the input it wraps.
         if ( reader != null ) reader.close();

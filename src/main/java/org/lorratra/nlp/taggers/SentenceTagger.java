@@ -125,6 +125,9 @@ public class SentenceTagger implements Tagger {
 			if (j < 0) // not found: take the last exclusion range starting before x
 				j = (j < -1) ? -2 - j : 0;
 			
+			// A longer range starting earlier may still enclose x.
+			while (j > 0 && excludeMatches.items[2 * j + 1] < x)
+				j--;
 			// A break is dropped when it repeats the last kept break or falls inside an exclusion
 			// range. Both ends are inclusive.
 			if (x == last || (excludeMatches.length > 0 && excludeMatches.items[2 * j] <= x && x <= excludeMatches.items[2 * j + 1])) {

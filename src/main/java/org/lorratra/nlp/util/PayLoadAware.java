@@ -17,7 +17,7 @@ public class PayLoadAware {
 		assert bytesRef != null;
 		
 		bytesRef.offset = 0;
-		bytesRef.length = Math.max(bytesRef.length, payLoadLength);
+		bytesRef.length = payLoadLength;
 		if (payLoadLength == 1) {
 			bytesRef.bytes[0] = (byte) value;
 		} else {
@@ -39,8 +39,8 @@ public class PayLoadAware {
       	assert bytesRef != null;
       	int prevLen = bytesRef.length; 
       	// The array is grown so that prevLen + fieldLength bytes fit.
-      	if (bytesRef.offset + bytesRef.bytes.length < prevLen + fieldLength) {
-      		bytesRef.bytes = ArrayUtil.grow(bytesRef.bytes, prevLen + fieldLength);
+      	if (bytesRef.bytes.length < bytesRef.offset + prevLen + fieldLength) {
+      		bytesRef.bytes = ArrayUtil.grow(bytesRef.bytes, bytesRef.offset + prevLen + fieldLength);
       	}
       	ByteBuffer buffer = ByteBuffer.allocate(fieldLength);
       	buffer.order(ByteOrder.BIG_ENDIAN);

@@ -79,10 +79,12 @@ public class Strings implements Equivalence {
 	/**	Add existing anchor.*/
 	public int add(int anchor) {
 		// Copies only start and length, so both entries share the same text. startOf() drops the
-		// sign, so the copy is never special even if the anchor is.
-		this.termStart[this.count] = this.startOf(anchor);
-		this.termLength[this.count] = this.termLength[anchor];
-		return this.count++;
+		// sign, so the copy is never special even if the anchor is. The entry is reserved as in
+		// addExisting(), which grows the term arrays when they are full.
+		this.prepareNextEntry(0);
+		this.termStart[this.count - 1] = this.startOf(anchor);
+		this.termLength[this.count - 1] = this.termLength[anchor];
+		return this.count - 1;
 	}
 
     /**	Add string. Don't call this with long strings! */

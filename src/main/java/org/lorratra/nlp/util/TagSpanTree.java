@@ -77,7 +77,7 @@ public final class TagSpanTree<T> implements Iterable<TagSpanTree<T>> {
 	 * Collects spans that fully contain [low, high).
 	 */
 	private void addIfContains(int low, int high, List<? super T> ret) {
-		if (this.left != null && low <= this.low && high <= this.left.max) {
+		if (this.left != null && high <= this.left.max) {
 			this.left.addIfContains(low, high, ret);
 		}
 
@@ -132,8 +132,8 @@ public final class TagSpanTree<T> implements Iterable<TagSpanTree<T>> {
 			lb = lowerBound(node.right, low);
 		}
 
-		// Returns a fresh list, so callers may modify it.
-		return lb == null ? new ArrayList<>(node.attributeSources) : lb;
+		// Returns a fresh list, so callers may modify it; a node starting before low is no answer.
+		return lb == null && node.low >= low ? new ArrayList<>(node.attributeSources) : lb;
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class Unicode {
             // If the type of the character is not contained in TOKEN_CHAR_TYPES
             // and the charater is also not an emoji component, replace all code
             // units of the code point by blanks.
-            if (((Unicode.TOKEN_CHAR_TYPES >> type) & 1) == 0 && !Character.isEmojiComponent(text[i])) {
+            if (((Unicode.TOKEN_CHAR_TYPES >> type) & 1) == 0 && !Character.isEmojiComponent(codePoint)) {
                 // One blank per code unit, so text length and all offsets stay unchanged.
                 while (charCount-- > 0) {
                     text[i++] = ' ';
