@@ -36,7 +36,7 @@ public class ConceptExtractor extends PayLoadAware {
     // -1 when no document has this key, and the map then stays empty.
     int docId = searcher.getFirstMatch(new Term(uniqueKeyName, uniqueKeyValue));
     if (docId != -1) {
-      Terms terms = searcher.getIndexReader().getTermVectors(docId).terms(fieldName);
+      Terms terms = searcher.getIndexReader().getTermVector(docId, fieldName);
       if (terms != null) {
         TermsEnum termsEnum = terms.iterator();
         BytesRef bytesRef;

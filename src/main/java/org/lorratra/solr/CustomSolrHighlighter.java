@@ -63,7 +63,8 @@ public class CustomSolrHighlighter extends UnifiedSolrHighlighter {
           .withCacheFieldValCharsThreshold(req.getParams().getInt(HighlightParams.CACHE_FIELD_VAL_CHARS_THRESHOLD, 1024 * 512)));
       params = req.getParams();
       LorratraQParser parser = ((LorratraQParser) (req.getContext().get(LorratraQParser.class)));
-      colors = parser.rawColors();
+      // A query of another parser has no colours.
+      colors = parser == null ? null : parser.rawColors();
     }
 
     @Override

@@ -36,8 +36,8 @@ public class TermAttrHandler extends RequestHandlerBase {
     SolrIndexSearcher searcher = req.getSearcher();
 
     Map<String, Integer> ret = new HashMap<>();
-    // Without df or id, the response holds an empty attributes list.
-    if (fieldName != null && id != null) {
+    // Without df, id or term, or for an unknown id, the response holds an empty attributes list.
+    if (fieldName != null && id != null && term != null) {
       // find the segment containing the document with this id
       int _docId = searcher.getFirstMatch(new Term(
           searcher.getSchema().getUniqueKeyField().getName(), id));
@@ -50,8 +50,8 @@ public class TermAttrHandler extends RequestHandlerBase {
           break;
         leaf = leafContext;
       }
-      assert leaf != null;
-      Terms terms = leaf.reader().terms(fieldName);
+      assert leaf != null || _docId == -1;
+      Terms terms = leaf == null ? null : leaf.reader().terms(fieldName);
 
       if (terms != null) {
         TermsEnum termsEnum = terms.iterator();

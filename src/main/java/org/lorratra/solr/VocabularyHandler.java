@@ -57,6 +57,9 @@ public class VocabularyHandler extends RequestHandlerBase {
       for (LeafReaderContext i : leaves) {
         LOGGER.info("/vocabulary working on leaf: {}/{}", ++leafOrdinal, leaves.size());
         Terms terms = i.reader().terms(field);
+        // A segment without the field has no terms to stream.
+        if (terms == null)
+          continue;
         TermsEnum iter = terms.iterator();
         LOGGER.info("/vocabulary working on leaf: {}: received iterator", leafOrdinal);
 
@@ -98,8 +101,9 @@ public class VocabularyHandler extends RequestHandlerBase {
         bb.compact();
       }
     } catch (Throwable e) {
-      // Errors are only logged, so the client sees output that ends early rather than an error.
+      // Errors are logged and rethrown, so the client sees a failed response, not a short one.
       LOGGER.error("Could not compute vocabulary", e);
+      throw new RuntimeException(e);
     } finally {
       ref.decref();
       LOGGER.info("/vocabulary ended");

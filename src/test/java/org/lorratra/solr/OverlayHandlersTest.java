@@ -27,6 +27,8 @@ public class OverlayHandlersTest extends SolrTestBase {
 
   @BeforeClass
   public static void indexNotes() throws Exception {
+    // The first segment has no overlay field.
+    index("opennlp", "t1", "Plain note.");
     index("overlay", "n1", NOTE, "n2", "0\t5\tPOL_NEG\n=====\nHeart fine.");
   }
 
@@ -73,6 +75,7 @@ public class OverlayHandlersTest extends SolrTestBase {
     assertEquals(27, attributes.get("endOffset_0"));
     assertEquals(2, attributes.get("payloads_0"));
     assertEquals(1, attributes.get("payloads_len_0"));
+    assertEquals(0, ((NamedList<?>) request("/termAttributes", "id", "n9", "term", "CUI_C0027051", "df", "overlay").get("attributes")).size());
   }
 
   @Test

@@ -69,6 +69,8 @@ public class QueryParserTest extends SolrTestBase {
     assertEquals(List.of("q2"), ids("+[POL_NEG]fev*"));
     assertEquals(List.of("q1"), ids("CUI_4057"));
     assertEquals(List.of("q3"), ids("pneumonia !treated diabetes"));
+    // An exclusion and a not search without a positive search find nothing.
+    assertEquals(List.of(), ids("!treated `aspirin"));
   }
 
   @Test
@@ -119,6 +121,10 @@ public class QueryParserTest extends SolrTestBase {
     assertEquals(List.of(List.of(), List.of(), List.of()), colourConflicts("heart hert~1 aspirin", Map.of(0, "red", 1, "red", 2, "blue")));
     // Two edits are beyond a fuzzy search of one.
     assertEquals(List.of(List.of(), List.of()), colourConflicts("heart hort~1", Map.of(0, "red", 1, "blue")));
+    // A dot in a wildcard is no regex wildcard.
+    assertEquals(List.of(List.of(), List.of()), colourConflicts("h.art* heart", Map.of(0, "red", 1, "blue")));
+    // A phrase whose counterpart has no colour is in no conflict.
+    assertEquals(List.of(List.of(), List.of()), colourConflicts("\"heart attack\" \"heart attack\"", Map.of(0, "red")));
   }
 
   @Test

@@ -349,10 +349,10 @@ public class SpansHighlighter {
       }
       else {
         BytesRef ref = payloadAtt.getPayload();
-        // Without a payload a tag has a ttl of 1; otherwise the first payload byte is used.
+        // Without a payload a tag has a ttl of 1; otherwise the payload's first byte is used.
         byte ttl = 1;
         if (ref != null) {
-          ttl = ref.bytes[0];
+          ttl = ref.bytes[ref.offset];
         }
         if (l > 0) {
           tags.add(b, l, ttl);

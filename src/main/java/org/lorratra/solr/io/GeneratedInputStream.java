@@ -25,7 +25,7 @@ public class GeneratedInputStream extends InputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		int c = 0;
 		// Refill is checked first so a zero len still leaves the buffer filled; a zero len returns
-		// -1, not 0.
+		// 0.
 		while (maybeRefill() != 0 && len != 0) {
 			int l = Math.min(buffer.remaining(), len);
 			buffer.get(b, off, l);
@@ -33,8 +33,8 @@ public class GeneratedInputStream extends InputStream {
 			off += l;
 			c += l;
 		}
-		// -1 only when nothing was copied; a partial read returns its count.
-		return c == 0 ? -1 : c;
+		// -1 only when nothing was copied of a non-zero len; a partial read returns its count.
+		return c == 0 && len != 0 ? -1 : c;
 	}
 
 	private int maybeRefill() throws IOException {

@@ -41,18 +41,26 @@ public class LineBasedNormalizingFiller implements Filler<CharBuffer> {
 		if (eof) {
 			return;
 		}
-		// A line that did not fit last time goes first; it is written even if still too long for
-		// the buffer.
+		// A line that did not fit last time goes first, as much of it as fits with a slot spare for
+		// the newline; the rest is held back again.
 		if (lastNormalized != null) {
-			buffer.put(lastNormalized);
+			int n = Math.max(0, Math.min(lastNormalized.length(), buffer.remaining() - 1));
+			buffer.put(lastNormalized, 0, n);
+			if (n < lastNormalized.length() || !buffer.hasRemaining()) {
+				lastNormalized = lastNormalized.substring(n);
+				return;
+			}
 			buffer.put('\n');
 			lastNormalized = null;
 		}
+		int start = buffer.position();
 		while (null != (lastNormalized = content.readLine())) {
 			lastNormalized = normalizer.apply(lastNormalized);
 			// Keeps one slot spare for the newline; a line that does not fit is held back for the
-			// next call.
+			// next call, unless this call has added nothing yet: then its start goes in now.
 			if (buffer.remaining() <= lastNormalized.length()) {
+				if (buffer.position() == start)
+					fill(buffer);
 				break;
 			}
 			buffer.put(lastNormalized);

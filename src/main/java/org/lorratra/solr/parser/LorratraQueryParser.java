@@ -95,7 +95,7 @@ public class LorratraQueryParser {
     if (query instanceof SpanQuery q2)
       termQueries.add(q2);
 
-    if (not != null)
+    if (not != null && query != null)
       query = new BooleanQuery.Builder()
           .add(query, BooleanClause.Occur.MUST)
           .add(not, BooleanClause.Occur.MUST_NOT)

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.lorratra.solr.parser.ast.FuzzyParsedSearch;
@@ -191,9 +192,9 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
                     if (!regex.isBlank() && regex.length() > 1) {
                         n.term = regex;
                         n.type = 2;
-                        // Only "*" is turned into a regex wildcard; other characters in the
-                        // written form are left as regex syntax.
-                        regex = regex.replaceAll("\\*", ".*");
+                        // Only "*" is turned into a regex wildcard; every other character of the
+                        // written form matches itself.
+                        regex = Arrays.stream(regex.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
                         n.patternCS = Pattern.compile(regex);
                         n.patternCIS = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
                         wildcardPatterns.add(n);
@@ -438,8 +439,8 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
     }
 
     private boolean differentGroup(int i, int j) {
-        // Returns false when the first index has no group, so ungrouped searches never conflict.
-        return groupMap.containsKey(i) && !groupMap.get(i).equals(groupMap.get(j));
+        // Returns false when either index has no group, so ungrouped searches never conflict.
+        return groupMap.containsKey(i) && groupMap.containsKey(j) && !groupMap.get(i).equals(groupMap.get(j));
     }
 
     private void phraseProximityConflict(int phraseIdx, int proximityIdx, Map<String, List<Node>> postings, boolean caseSensitive) {
@@ -482,24 +483,17 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
                 return Stream.empty();
         } else if (n.type == 2) {
             Pattern p = caseSensitive ? n.patternCS : n.patternCIS;
-            for (String k : postings.keySet()) {
-                if (p.matcher(k).matches()) {
-                    // Only the first matching key is used for wildcard and fuzzy lookups.
-                    return postings.get(k).stream().filter(t -> t.index == target);
-                }
-            }
-            return Stream.empty();
+            // Every matching key is used for wildcard and fuzzy lookups.
+            return postings.keySet().stream().filter(k -> p.matcher(k).matches())
+                    .flatMap(k -> postings.get(k).stream().filter(t -> t.index == target));
         } else if (n.type == 4) {
             Node tn = new Node(null, -1);
             int maxEdit = ((FuzzyParsedSearch) n.search).getMaxEdit();
-            for (String k : postings.keySet()) {
+            tn.caseSensitive = caseSensitive;
+            return postings.keySet().stream().filter(k -> {
                 tn.term = k;
-                tn.caseSensitive = caseSensitive;
-                if (n.similarity(tn) <= Math.min(maxEdit, Math.min(n.term.length(), k.length()))) {
-                    return postings.get(k).stream().filter(t -> t.index == target);
-                }
-            }
-            return Stream.empty();
+                return n.similarity(tn) <= Math.min(maxEdit, Math.min(n.term.length(), k.length()));
+            }).flatMap(k -> postings.get(k).stream().filter(t -> t.index == target));
         }
 
         return Stream.empty();
@@ -518,7 +512,7 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
 
         // Both searches get the message, each naming the other; numbers shown are indexes plus
         // one.
-        errors.of(source.index).addError(target.search.from(), target.search.to(),
+        errors.of(source.index).addError(source.search.from(), source.search.to(),
                 String.format(errorStr, term2, target.index + 1, term1, source.index + 1), true);
         errors.of(target.index).addError(target.search.from(), target.search.to(),
                 String.format(errorStr, term1, source.index + 1, term2, target.index + 1), true);

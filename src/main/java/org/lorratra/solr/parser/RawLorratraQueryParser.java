@@ -381,7 +381,7 @@ public class RawLorratraQueryParser {
             String lastWord = words.getLast();
             // A trailing "*~" or "*~N" leaves the last piece as "~" or "~N", meaning fuzzy was
             // applied to the wildcard.
-            if ((lastWord.length() == 1 || (lastWord.length() == 2)) && lastWord.charAt(0) == '~') {
+            if ((lastWord.length() == 1 || (lastWord.length() == 2 && Character.isDigit(lastWord.charAt(1)))) && lastWord.charAt(0) == '~') {
                 checkFuzzyViolation(lastI);
             }
         }

@@ -59,7 +59,10 @@ public class DictionaryBasedSpellChecker extends SolrSpellChecker {
     public void reload(SolrCore core, SolrIndexSearcher searcher) throws IOException {
         LOGGER.info("Reloading index from: {}", indexDirectory);
         Path index = Path.of(core.getResourceLoader().resourceLocation(indexDirectory));
-        // Must run before build or getSuggestions, because both use spellchecker.
+        // Must run before build or getSuggestions, because both use spellchecker. The previous
+        // checker's searcher is released first.
+        if (spellchecker != null)
+            spellchecker.close();
         spellchecker = new SpellChecker(NIOFSDirectory.open(index), getStringDistance());
         spellchecker.setAccuracy(getAccuracy());
     }

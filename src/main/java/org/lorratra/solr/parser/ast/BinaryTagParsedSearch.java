@@ -147,7 +147,8 @@ public class BinaryTagParsedSearch implements ParsedSearch {
 		if (normalizedArgument == null)
 			normalizedArgument = argument.copy(context)
 					.normalize(new NullErrors());
-		return normalizedArgument.matchesNoneOf(search);
+		// An argument that fails validation matches nothing.
+		return normalizedArgument == null || normalizedArgument.matchesNoneOf(search);
 	}
 
 	private ParsedSearch _normalizeUnwrapped(ParsedSearch unwrapped) {

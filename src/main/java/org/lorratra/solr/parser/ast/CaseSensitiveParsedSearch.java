@@ -145,7 +145,8 @@ public class CaseSensitiveParsedSearch implements ParsedSearch {
 		// Validation messages are discarded.
 		if (lowercasedArg == null)
 			lowercasedArg = arg.copy(context).normalize(new NullErrors());
-		return lowercasedArg.matchesNoneOf(search);
+		// An argument that fails validation matches nothing.
+		return lowercasedArg == null || lowercasedArg.matchesNoneOf(search);
 	}
 
 	@Override

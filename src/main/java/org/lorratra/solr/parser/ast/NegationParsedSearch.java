@@ -133,7 +133,8 @@ public class NegationParsedSearch implements ParsedSearch {
             // leaves the tree and the error list untouched.
             normalizedArgument = argument.copy(context).normalize(new NullErrors());
         }
-        return normalizedArgument.matchesNoneOf(other);
+        // An argument that fails validation matches nothing.
+        return normalizedArgument == null || normalizedArgument.matchesNoneOf(other);
     }
 
     private ParsedSearch _normalizeUnwrapped(ParsedSearch unwrapped) {

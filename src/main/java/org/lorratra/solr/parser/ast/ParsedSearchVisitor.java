@@ -59,7 +59,7 @@ public abstract class ParsedSearchVisitor {
             // for each term search, check for conflicts with Wildcard/Fuzzy
             final ParsedSearch search = term.search;
             final Node wildcard = wildcardPatterns.stream().filter(p ->
-                            p.intersectTags(term) && conflictWithWildcard(p, term))
+                            p.index != term.index && p.intersectTags(term) && conflictWithWildcard(p, term))
                     .findAny().orElseGet(() -> null);
             // A wildcard from the same search index as the term is not reported.
             if (wildcard != null && wildcard.index != term.index) {

@@ -120,9 +120,8 @@ public class ProximityParsedSearch implements ParsedSearch {
 
     @Override
     public ParsedSearch copy(SearchContext context) {
-        // The copy is built without an ordinal, so it starts at -1 and inherits from whatever
-        // parent it gets.
-        return new ProximityParsedSearch(context, ValidationHelpers.copy(args, context), from, to, slop, inOrder);
+        // The copy keeps the ordinal, as phrase copies and distribute do.
+        return new ProximityParsedSearch(context, ValidationHelpers.copy(args, context), from, to, slop, inOrder, getOrdinal());
     }
 
     @Override

@@ -108,6 +108,9 @@ public class ValidationHelpers {
                     // Remove the trailing space before the closing quote is appended.
                     sb.setLength(sb.length() - 1);
                     if (quoted) sb.append('"');
+                } else {
+                    // Nothing was kept, so no lone opening quote stays behind.
+                    sb.setLength(0);
                 }
 
                 termVal.normalizedTerm = sb.toString();
