@@ -139,7 +139,6 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 		OffsetAttribute offsetAtt = attributeSource.addAttribute(OffsetAttribute.class);
 		FlagsAttribute flagAttribute = attributeSource.addAttribute(FlagsAttribute.class);
 		int position = attributeSource.addAttribute(PositionIncrementAttribute.class).getPositionIncrement();
-		char[] cb = termAtt.buffer();
 		int tokenCount = 0;
 		boolean isTX = prefixWith(termAtt, TX_);
 		boolean istx = prefixWith(termAtt, tx_);
