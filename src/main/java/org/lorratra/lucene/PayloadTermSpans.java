@@ -24,7 +24,7 @@ public class PayloadTermSpans extends TermSpans {
 	@Override
 	public int nextStartPosition() throws IOException {
 		int pos = super.nextStartPosition();
-	    if (pos != -1 && pos != Integer.MAX_VALUE) {
+	    if (pos != -1 && pos != NO_MORE_POSITIONS) {
 	      BytesRef payload = postings.getPayload();
 	      // No payload gives width 1. Example: payload byte 3 at position 10 gives the span [10,
 	      // 13).
@@ -39,16 +39,15 @@ public class PayloadTermSpans extends TermSpans {
 	@Override
 	public int endPosition() {
 	    int pos = super.startPosition();
-	    // The sentinels -1 and Integer.MAX_VALUE are returned unchanged.
-	    return pos == Integer.MAX_VALUE || pos == -1 ? pos : pos + width;
+	    // The sentinels -1 and NO_MORE_POSITIONS are returned unchanged.
+	    return pos == NO_MORE_POSITIONS || pos == -1 ? pos : pos + width;
 	}
 
 	@Override
 	public void collect(SpanCollector collector) throws IOException {
 		// A SpanTermPositionCollector gets the widened span; other collectors get the usual term
 		// data.
-		if (collector instanceof SpanTermPositionCollector) {
-			SpanTermPositionCollector c = (SpanTermPositionCollector) collector;
+		if (collector instanceof SpanTermPositionCollector c) {
 			c.collectSpan(startPosition(), endPosition());
 		} else {
 			super.collect(collector);

@@ -87,8 +87,7 @@ public class SpanOverlapQuery extends SpanQuery {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj instanceof SpanOverlapQuery) {
-			SpanOverlapQuery soq = (SpanOverlapQuery) obj;
+		if (obj instanceof SpanOverlapQuery soq) {
 			// Equal only with the same field and the same sub-queries in the same order.
 			return field.equals(soq.field) && Arrays.equals(this.queries, soq.queries);
 		}

@@ -131,8 +131,7 @@ public class SpanOverlapSpans extends Spans {
 
 	@Override
 	public void collect(SpanCollector collector) throws IOException {
-		if (collector instanceof SpanTermPositionCollector) {
-			SpanTermPositionCollector c = (SpanTermPositionCollector) collector;
+		if (collector instanceof SpanTermPositionCollector c) {
 			// A position collector gets the shared overlap; other collectors get each sub-span's
 			// own data.
 			c.collectSpan(startPosition, endPosition);

@@ -42,7 +42,7 @@ public final class LargeHashTable {
 		public ByteBuffer buffer;
 		private int bufferIdx;
 		private ByteBuffer[] buffers = new ByteBuffer[tables.length];
-		private java.nio.CharBuffer[] charBuffers;
+		private CharBuffer[] charBuffers;
 
 		public int size() {
 			return used;
@@ -210,10 +210,10 @@ public final class LargeHashTable {
 		 * Char view of the current table, cached per table; its position and limit are the byte
 		 * values halved.
 		 */
-		public java.nio.CharBuffer asCharBuffer() {
+		public CharBuffer asCharBuffer() {
 			int p = buffer.position(), l = buffer.limit();
 			if (charBuffers == null)
-				charBuffers = new java.nio.CharBuffer[tables.length];
+				charBuffers = new CharBuffer[tables.length];
 			if (charBuffers.length <= bufferIdx)
 				charBuffers = Arrays.copyOf(charBuffers, tables.length);
 			if (charBuffers[bufferIdx] == null) {
@@ -222,7 +222,7 @@ public final class LargeHashTable {
 				buffer.position(p);
 				buffer.limit(l);
 			}
-			java.nio.CharBuffer cb = charBuffers[bufferIdx];
+			CharBuffer cb = charBuffers[bufferIdx];
 			cb.position(p / 2);
 			cb.limit(l / 2);
 			return cb;

@@ -125,9 +125,9 @@ public class MinHeap<T> implements Iterable<T> {
 	}
 
 	private void swap(int a, int b) {
-		T itemsGetA = items.get(a);
+		T itemA = items.get(a);
 		items.set(a, items.get(b));
-		items.set(b, itemsGetA);
+		items.set(b, itemA);
 	}
 
 	private int parent(int i) {

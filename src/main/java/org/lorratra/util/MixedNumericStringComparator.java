@@ -48,8 +48,8 @@ public class MixedNumericStringComparator implements Comparator<String> {
 		return 0;
 	}
 
-	private BigInteger parseInt(String s2, int s2ms, int end) {
-		return new BigInteger(s2.substring(s2ms, end));
+	private BigInteger parseInt(String s, int start, int end) {
+		return new BigInteger(s.substring(start, end));
 	}
 
 	private int compare(String s1, int i1, int j1, String s2, int i2, int j2) {
