@@ -156,12 +156,12 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 			boolean newToken = false;
 			while (tokenizer.incrementToken()) {
 				// A token at offsets 0..3 is the prefix itself; it is skipped.
-				if (newOffsetAtt.startOffset() == 0 && newOffsetAtt.startOffset() + 3 == newOffsetAtt.endOffset()) {
+				if (newOffsetAtt.startOffset() == 0 && newOffsetAtt.startOffset() + TX_.length == newOffsetAtt.endOffset()) {
 					newToken = true;
 				} else {
 					// Map the offsets back onto the original text, leaving out the prefix length.
-					newOffsetAtt.setOffset(start + newOffsetAtt.startOffset() - (newOffsetAtt.startOffset() > 0 ? 3 : 0),
-							start + newOffsetAtt.endOffset() - (start + newOffsetAtt.endOffset() != offsetAtt.endOffset() ? 3 : 0));
+					newOffsetAtt.setOffset(start + newOffsetAtt.startOffset() - (newOffsetAtt.startOffset() > 0 ? TX_.length : 0),
+							start + newOffsetAtt.endOffset() - (start + newOffsetAtt.endOffset() != offsetAtt.endOffset() ? TX_.length : 0));
 					if (baseOffset == -1) {
 						baseOffset = newOffsetAtt.startOffset();
 					}
@@ -357,7 +357,6 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 			OffsetAttribute spanOffsets = span.getAttribute(OffsetAttribute.class);
 			startOffset = spanOffsets.startOffset();
 			endOffset = spanOffsets.endOffset();
-			span = spans.get(nextSpan);
 		}
 	}
 
@@ -390,8 +389,6 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 	}
 
 	private void correctToken1EndOffset(int spanLength, int tokenBaseIdx, int endOffset) {
-		List<AttributeSource> newAttrs = this.newAttrs;
-
 		spanLength--;
 		OffsetAttribute ofs = newAttrs.get(tokenBaseIdx + 2 * spanLength - 1).getAttribute(OffsetAttribute.class);
 		ofs.setOffset(ofs.startOffset(), endOffset);

@@ -315,7 +315,6 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 	    return false;
 	}
 
-	OffsetAttribute loffsetAtt;
 	clearAttributes();
 
 	// Queued Lucene tokens are drained before the next term. An increment of 0 stacks them on the
@@ -330,8 +329,6 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 
 	    return true;
 	}
-
-	loffsetAtt = offsetAtt;
 
 	Span term = termSpans[termNum];
 	int pos = lastTermSpan == null ? -1 : breakSpans.binarySearch(2,
@@ -370,7 +367,7 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 		    + breakSpans.items[pos + 1];
 
 	    termAtt.copyBuffer(buffer, start, length);
-	    loffsetAtt.setOffset(
+	    offsetAtt.setOffset(
 		    correctOffset(rawStartOffset) - headerOffset,
 		    correctOffset(rawEndOffset) - headerOffset);
 
@@ -390,7 +387,7 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 
 	    termAtt.copyBuffer(buffer, start, length);
 
-	    loffsetAtt.setOffset(
+	    offsetAtt.setOffset(
 		    correctOffset(rawStartOffset) - headerOffset,
 		    correctOffset(rawEndOffset) - headerOffset);
 
@@ -466,7 +463,7 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 		    // token marks the end of the sentence
 		    AttributeSource state = luceneTokenizer.cloneAttributes();
 
-		    OffsetAttribute offsets = (OffsetAttribute) state
+		    OffsetAttribute offsets = state
 			    .getAttribute(OffsetAttribute.class);
 
 		    // The marker sits one char past the term start. Example: rawStartOffset 50 and
@@ -474,10 +471,9 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 		    offsets.setOffset(1, 1);
 		    setLuceneTokenOffset(offsets, rawStartOffset, headerOffset);
 
-		    ((CharTermAttribute) state
-			    .getAttribute(CharTermAttribute.class)).setEmpty();
+		    state.getAttribute(CharTermAttribute.class).setEmpty();
 
-		    ((FlagsAttribute) state.getAttribute(FlagsAttribute.class))
+		    state.getAttribute(FlagsAttribute.class)
 			    .setFlags(FlagSet.LUCENE_TOKEN_BIT | EOS_FLAG_BIT);
 
 		    luceneAttrSourceQ.add(state);
@@ -717,7 +713,6 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 
 		case ' ':
 		    spaceCount++;
-		    ;
 		    break;
 
 		default:
@@ -767,7 +762,6 @@ public final class OpenNLPTokenizer extends Tokenizer implements
 
 	    case ' ':
 		spaceCount++;
-		;
 		break;
 
 	    default:

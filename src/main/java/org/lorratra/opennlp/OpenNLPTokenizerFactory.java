@@ -40,7 +40,7 @@ public class OpenNLPTokenizerFactory extends TokenizerFactory implements
      * The name in the factory configuration that identifies whether a Lucene
      * StandardTokenizer is applied to each term
      */
-    public static final String USING_lUCENE_TOKENIZER = "usingLuceneTokenizer";
+    public static final String USING_LUCENE_TOKENIZER = "usingLuceneTokenizer";
 
     /**
      * The name in the factory configuration that identifies whether the
@@ -81,7 +81,7 @@ public class OpenNLPTokenizerFactory extends TokenizerFactory implements
 	sentenceModelFile = get(args, SENTENCE_MODEL);
 	tokenizerModelFile = get(args, TOKENIZER_MODEL);
 	// The Lucene tokenizer is off by default.
-	usingLuceneTokenizer = getBoolean(args, USING_lUCENE_TOKENIZER, false);
+	usingLuceneTokenizer = getBoolean(args, USING_LUCENE_TOKENIZER, false);
 	// The document header is disable by default
 	hasHeader = getBoolean(args, CONTAINING_HEADER, false);
 
