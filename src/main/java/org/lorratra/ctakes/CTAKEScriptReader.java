@@ -81,12 +81,12 @@ public class CTAKEScriptReader implements AutoCloseable {
         return true;
       }
 
-      if ((o == null) || (getClass() != o.getClass())) {
+      if (o == null || getClass() != o.getClass()) {
         return false;
       }
 
-      RawUmlsConcept that = ((RawUmlsConcept) (o));
-      return (((((index == that.index) && (count == that.count)) && cui.equals(that.cui)) && text.equals(that.text)) && rareWord.equals(that.rareWord));
+      RawUmlsConcept that = (RawUmlsConcept) o;
+      return index == that.index && count == that.count && cui.equals(that.cui) && text.equals(that.text) && rareWord.equals(that.rareWord);
     }
 
     /**
@@ -142,7 +142,7 @@ public class CTAKEScriptReader implements AutoCloseable {
     // The buffer is never smaller than defaultCharBufferSize, so a small sz is ignored.
     cb = new char[Math.max(CTAKEScriptReader.defaultCharBufferSize, sz)];
     nextId = 0;
-    lineStart = (lineEnd = (nChars = 0));
+    lineStart = lineEnd = nChars = 0;
   }
 
   /**
@@ -159,10 +159,10 @@ public class CTAKEScriptReader implements AutoCloseable {
       // becomes a quote so commas inside text do not split it.
       char stopChar = ',';
       // columns: cui, index, count, text, rare_word
-      final int i = (lineStart + INSERT.length) + CUI_VALUES.length;
+      final int i = lineStart + INSERT.length + CUI_VALUES.length;
       int last = i, col = 0;
       // find next word
-      for (int j = i; ((j < lineEnd) && (cb[j] != '\n')) && (cb[j] != '\r'); j++) {
+      for (int j = i; j < lineEnd && cb[j] != '\n' && cb[j] != '\r'; j++) {
 
         // Advances j to the next stop char; isStopValid also skips doubled quotes and
         // backslash-escaped stops.
@@ -179,9 +179,9 @@ public class CTAKEScriptReader implements AutoCloseable {
             case 0 ->
               concept.cui = copyText(last, j - last);
             case 1 ->
-              concept.index = ((int) (parseLong(last, j)));
+              concept.index = (int) parseLong(last, j);
             case 2 -> {
-              concept.count = ((int) (parseLong(last, j)));
+              concept.count = (int) parseLong(last, j);
               stopChar = '\'';
             }
             case 3 ->
@@ -222,9 +222,9 @@ public class CTAKEScriptReader implements AutoCloseable {
     if (nextId == 2) {
 
       int substart = -1, j;
-      int i = (lineStart + INSERT.length) + TUI_VALUES.length, last = i;
+      int i = lineStart + INSERT.length + TUI_VALUES.length, last = i;
       // find the last comma before the closing parenthesis
-      for (j = last; (j < lineEnd) && (cb[j] != ')');) {
+      for (j = last; j < lineEnd && cb[j] != ')';) {
 
         if (cb[j++] == ',') {
           substart = j - 1;
@@ -232,7 +232,7 @@ public class CTAKEScriptReader implements AutoCloseable {
       }
 
       // substart > 0 rejects a line with no comma, where it stays -1.
-      if ((j < lineEnd) && (substart > 0)) {
+      if (j < lineEnd && substart > 0) {
         cuiTui = new CUI_TUI(copyText(last, substart - last), copyText(substart + 1, j - substart - 1));
       }
     }
@@ -246,12 +246,12 @@ public class CTAKEScriptReader implements AutoCloseable {
   public boolean hasNext() throws IOException {
     int id = 0;
 
-    while (readLine() && ((id = lineId()) == 0)) {
+    while (readLine() && (id = lineId()) == 0) {
     }
 
     nextId = id;
 
-    return !eof || ((lineEnd - lineStart) > 0);
+    return !eof || lineEnd - lineStart > 0;
   }
 
   public void close() throws IOException {
@@ -278,7 +278,7 @@ public class CTAKEScriptReader implements AutoCloseable {
 
     for (int i = (lineStart = lineEnd); !eof;) {
 
-      while ((i < nChars) && ((cb[i] != '\r') && (cb[i] != '\n'))) {
+      while (i < nChars && cb[i] != '\r' && cb[i] != '\n') {
         i++;
       }
 
@@ -291,7 +291,7 @@ public class CTAKEScriptReader implements AutoCloseable {
 
       } else {
 
-        while ((i < nChars) && ((cb[i] == '\r') || (cb[i] == '\n'))) {
+        while (i < nChars && (cb[i] == '\r' || cb[i] == '\n')) {
           i++;
         }
 
@@ -342,7 +342,7 @@ public class CTAKEScriptReader implements AutoCloseable {
 
     for (int i = start; i < end; i++) {
       // Maps ASCII digits to their values: "123" gives 1*100 + 2*10 + 3.
-      l = l * 10L + (cb[i] - 0x30);
+      l = l * 10L + (cb[i] - '0');
     }
 
     return l;
@@ -352,9 +352,9 @@ public class CTAKEScriptReader implements AutoCloseable {
 
     char[] chars = null;
 
-    if ((end - start) > 1) {
-      chars = new char[(end - start) - 1];
-      System.arraycopy(cb, start + 1, chars, 0, (end - start) - 1);
+    if (end - start > 1) {
+      chars = new char[end - start - 1];
+      System.arraycopy(cb, start + 1, chars, 0, end - start - 1);
     }
 
     return chars;
@@ -373,7 +373,7 @@ public class CTAKEScriptReader implements AutoCloseable {
 
     for (int i = 0; i < len; i++) {
 
-      if (!paired && ((i > 0) && (chars[i - 1] == '\'')) && (chars[i] == '\'')) {
+      if (!paired && i > 0 && chars[i - 1] == '\'' && chars[i] == '\'') {
         removed++;
         paired = true;
       } else {
@@ -396,8 +396,8 @@ public class CTAKEScriptReader implements AutoCloseable {
 
     int i = 0;
 
-    if ((nChars != 0) && (nChars > CUI_VALUES.length)) {
-      while ((i < CUI_VALUES.length) && (cb[i + lineStart] == CUI_VALUES[i])) {
+    if (nChars != 0 && nChars > CUI_VALUES.length) {
+      while (i < CUI_VALUES.length && cb[i + lineStart] == CUI_VALUES[i]) {
         i++;
       }
 
@@ -432,7 +432,7 @@ public class CTAKEScriptReader implements AutoCloseable {
         if (cb[i + lineStart] != cnt.prefix[cnt.count]) {
           cnt.count = 0;
 
-        } else if ((++cnt.count) == cnt.prefix.length) {
+        } else if (++cnt.count == cnt.prefix.length) {
 
           cnt.count = 0;
 
@@ -457,14 +457,14 @@ public class CTAKEScriptReader implements AutoCloseable {
       if (skipNext) {
         skipNext = false;
         return false;
-      } else if (((i < lineEnd - 1) && (cb[i] == stop)) && (cb[i + 1] == stop)) {
+      } else if (i < lineEnd - 1 && cb[i] == stop && cb[i + 1] == stop) {
         skipNext = true;
         return false;
       }
     }
 
     // Reads cb[i - 1], so i must be above 0.
-    return (cb[i - 1] != '\\') && (cb[i] == stop);
+    return cb[i - 1] != '\\' && cb[i] == stop;
   }
 
   /**
@@ -496,7 +496,7 @@ public class CTAKEScriptReader implements AutoCloseable {
           String text = String.format("%d||%s", cpt.cui, cpt.text);
 
           // Among rows with the same cui and text, the lowest index is kept.
-          if ((!text2ConceptMap.containsKey(text)) || cpt.index < text2ConceptMap.get(text).index) {
+          if (!text2ConceptMap.containsKey(text) || cpt.index < text2ConceptMap.get(text).index) {
             text2ConceptMap.put(text, cpt);
           }
 
@@ -590,10 +590,10 @@ public class CTAKEScriptReader implements AutoCloseable {
     v |= v >> 16;
     v += 1;
 
-    if (v > 2147483647L) {
+    if (v > Integer.MAX_VALUE) {
       throw new RuntimeException("Integer overflow...");
     }
 
-    return ((int) (v));
+    return (int) v;
   }
 }

@@ -213,10 +213,10 @@ public class PatternDetector<T> {
      *
      */
     public static class MatchInfo {
-        public MatchInfo(int i, int j, int k) {
-            start = i;
-            end = j;
-            machineId = k;
+        public MatchInfo(int start, int end, int machineId) {
+            this.start = start;
+            this.end = end;
+            this.machineId = machineId;
         }
 
         public int start;

@@ -4,10 +4,10 @@ package org.lorratra.fsm;
  * Holds start and end positions plus the id of the machine that matched.
  */
 public class MachineIdentifiedOffset {
-	public MachineIdentifiedOffset(int i, int j, int k) {
-		start = i;
-		end = j;
-		machineId = k;
+	public MachineIdentifiedOffset(int start, int end, int machineId) {
+		this.start = start;
+		this.end = end;
+		this.machineId = machineId;
 	}
 
 	public int start;

@@ -7,9 +7,9 @@ public class Transition<T, U> {
 	T startState;
 	U condition;
 
-	public Transition(T startState, U transition) {
+	public Transition(T startState, U condition) {
 		this.startState = startState;
-		this.condition = transition;
+		this.condition = condition;
 	}
 
 	public T getStartState() {
