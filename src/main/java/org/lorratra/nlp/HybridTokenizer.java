@@ -293,19 +293,19 @@ public final class HybridTokenizer extends Tokenizer
     private void completeSpans(){
         while (!incompleteSpanQ.isEmpty()){
             TokenSpan cs = incompleteSpanQ.peek();
-            // Finds the first token whose start is not before the span end; ret then counts the
+            // Finds the first token whose start is not before the span end; endIndex then counts the
             // tokens starting before it.
-            int ret = Collections.binarySearch(tokenOffsets, cs, (t, k) -> t.start - k.end);
-            if(ret < 0)ret = -1 - ret;
-            if(ret < tokenOffsets.size() || moreOnStream){
+            int endIndex = Collections.binarySearch(tokenOffsets, cs, (t, k) -> t.start - k.end);
+            if(endIndex < 0)endIndex = -1 - endIndex;
+            if(endIndex < tokenOffsets.size() || moreOnStream){
                 cs = incompleteSpanQ.poll();
-                if(ret > 0){
-                    int ret1 = Collections.binarySearch(tokenOffsets, cs, (t, k) -> t.end - k.start);
-                    if(ret1 < 0)ret1 = -1 - ret1;
+                if(endIndex > 0){
+                    int startIndex = Collections.binarySearch(tokenOffsets, cs, (t, k) -> t.end - k.start);
+                    if(startIndex < 0)startIndex = -1 - startIndex;
                     // Size is the count of tokens between the first token whose end is not before
                     // the span start and that index; e.g. tokens [0,3) [4,7) [8,9) with span [4,7)
                     // give 2 - 1 = 1.
-                    cs.size = ret - ret1;
+                    cs.size = endIndex - startIndex;
                 }
             }else{
                 break;

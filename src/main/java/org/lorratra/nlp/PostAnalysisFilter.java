@@ -271,10 +271,10 @@ public final class PostAnalysisFilter extends TokenFilter {
         }  else if (addTokenPrefix && (flagAttribute.getFlags() & FlagSet.TAG_BITS) != 0) {//is a span matcher on surface
             // Cloned from attributeSource, so a read-ahead tag keeps its own term and payload.
             AttributeSource cloned = attributeSource.cloneAttributes();
-            ((PositionIncrementAttribute)cloned.getAttribute(PositionIncrementAttribute.class))
+            cloned.getAttribute(PositionIncrementAttribute.class)
             .setPositionIncrement(0);
             CharTermAttribute clonedTerm 
-                    = (CharTermAttribute)cloned.getAttribute(CharTermAttribute.class);
+                    = cloned.getAttribute(CharTermAttribute.class);
             // Tags are stored by offset range with a surface test comparing their term text
             // exactly to another token's term.
             tagIntervalNodeList.add(new TagSpanTree<>(
@@ -282,7 +282,7 @@ public final class PostAnalysisFilter extends TokenFilter {
                     cloned,
                     as->{//surface test
                         CharTermAttribute other = 
-                                (CharTermAttribute)as.getAttribute(CharTermAttribute.class);
+                                as.getAttribute(CharTermAttribute.class);
                         if(clonedTerm.length() == other.length()){
                             char[] bm = clonedTerm.buffer();
                             char[] bo = other.buffer();
@@ -317,8 +317,8 @@ public final class PostAnalysisFilter extends TokenFilter {
         }
         for(int i = 0; i < processedTokensLen; ++i){
             AttributeSource token = processedTokens.get(i);
-            OffsetAttribute offsets = (OffsetAttribute)token.getAttribute(OffsetAttribute.class);
-            int pos = ((PositionIncrementAttribute)token.getAttribute(PositionIncrementAttribute.class))
+            OffsetAttribute offsets = token.getAttribute(OffsetAttribute.class);
+            int pos = token.getAttribute(PositionIncrementAttribute.class)
                             .getPositionIncrement();
             ret.add(token);
             // An increment of 0 marks the tx_ half of a pair, so tags and concepts are handled
@@ -352,7 +352,7 @@ public final class PostAnalysisFilter extends TokenFilter {
         if(tags != null){
             for(AttributeSource ad : tags){
                 AttributeSource cloned = ad.cloneAttributes();
-                OffsetAttribute ofs = (OffsetAttribute)cloned.getAttribute(OffsetAttribute.class);
+                OffsetAttribute ofs = cloned.getAttribute(OffsetAttribute.class);
                 ofs.setOffset(start, end);
                 ret.add(cloned);
             }
@@ -378,19 +378,19 @@ public final class PostAnalysisFilter extends TokenFilter {
             return;
         }
         AttributeSource concept = spanSensitiveList.get(spanSensitiveIndex);
-        int startOffset = ((OffsetAttribute)concept.getAttribute(OffsetAttribute.class)).startOffset();
+        int startOffset = concept.getAttribute(OffsetAttribute.class).startOffset();
         boolean levelUpConceptPos = false;
         int lastConceptId = nextConceptId;
         // Artifacts are consumed in list order while they start at or before the current token;
         // list order must therefore follow start offset.
         while (start >= startOffset) {
             int pl = getSpanLength(concept, searchTarget);
-            CharTermAttribute charAtt = (CharTermAttribute)concept.getAttribute(CharTermAttribute.class);
-            PayloadAttribute payload = (PayloadAttribute)concept.getAttribute(PayloadAttribute.class);
+            CharTermAttribute charAtt = concept.getAttribute(CharTermAttribute.class);
+            PayloadAttribute payload = concept.getAttribute(PayloadAttribute.class);
             // A span of 0 tokens means the artifact matches no token boundaries; this always fails
             // the whole stream.
             if(pl == 0) {
-                int endOffset = ((OffsetAttribute)concept.getAttribute(OffsetAttribute.class)).endOffset();
+                int endOffset = concept.getAttribute(OffsetAttribute.class).endOffset();
                 throw new RuntimeException(
                         String.format("Misaligned artifact: %s[%d, %d)",
                                 new String(charAtt.buffer(), 0, charAtt.length()),
@@ -422,9 +422,9 @@ public final class PostAnalysisFilter extends TokenFilter {
                 // the first concept starting before the current token takes the
                 // position increment of one, and the current token pair moves to
                 // an increment of 0
-                ((PositionIncrementAttribute)concept.getAttribute(PositionIncrementAttribute.class)).setPositionIncrement(1);
+                concept.getAttribute(PositionIncrementAttribute.class).setPositionIncrement(1);
                 for(int k = i; k <= j; ++k){
-                    ((PositionIncrementAttribute)ret.get(k).getAttribute(PositionIncrementAttribute.class))
+                    ret.get(k).getAttribute(PositionIncrementAttribute.class)
                             .setPositionIncrement(0);
                 }
                 levelUpConceptPos = true;
@@ -433,12 +433,12 @@ public final class PostAnalysisFilter extends TokenFilter {
                 break;
             }
             concept = spanSensitiveList.get(spanSensitiveIndex);
-            startOffset = ((OffsetAttribute)concept.getAttribute(OffsetAttribute.class)).startOffset();
+            startOffset = concept.getAttribute(OffsetAttribute.class).startOffset();
         }
     }
     
     private int getSpanLength(AttributeSource concept, List<AttributeSource> target){
-        OffsetAttribute offsets = (OffsetAttribute)concept.getAttribute(OffsetAttribute.class);
+        OffsetAttribute offsets = concept.getAttribute(OffsetAttribute.class);
         int startOffset = offsets.startOffset();
         int endOffset = offsets.endOffset();
         // Start index: the first token not starting before the concept. Example: tokens [0,3)
@@ -498,7 +498,7 @@ public final class PostAnalysisFilter extends TokenFilter {
                 cloned.addAttribute(CharTermAttribute.class), 
                 prefix, 
                 isLowerCase);
-        ((PositionIncrementAttribute)cloned.addAttribute(PositionIncrementAttribute.class))
+        cloned.addAttribute(PositionIncrementAttribute.class)
                 .setPositionIncrement(positionInc);
         // Inserting at an index before the end shifts the following tokens right.
         processedTokens.add(index, cloned);
@@ -564,7 +564,7 @@ public final class PostAnalysisFilter extends TokenFilter {
      * Terms shorter than three chars cannot carry a prefix and sort with the others.
      */
     private static int getSortBucket(CharTermAttribute charTermAtt) {
-        if (charTermAtt.length() < 3) {
+        if (charTermAtt.length() < TX_C.length) {
             return 2;
         }
         char[] c = charTermAtt.buffer();

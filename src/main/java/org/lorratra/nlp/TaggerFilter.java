@@ -92,24 +92,24 @@ public final class TaggerFilter extends TokenFilter {
             tokenRecord.strings = strings;
 
             // add further taggers to chain here
-            final TaggerChain tc = new TaggerChain();
-            tc.taggers = taggers;
-            tagger = tc;
+            final TaggerChain chain = new TaggerChain();
+            chain.taggers = taggers;
+            tagger = chain;
 
-            final OpenNLPSentenceBreaker b = new OpenNLPSentenceBreaker();
-            b.tokenRecord = tokenRecord;
-            b.sentenceBreaks = sentenceBreaks;
-            b.load(params.delimiters);
-            sentenceBreaker = b;
+            final OpenNLPSentenceBreaker breaker = new OpenNLPSentenceBreaker();
+            breaker.tokenRecord = tokenRecord;
+            breaker.sentenceBreaks = sentenceBreaks;
+            breaker.load(params.delimiters);
+            sentenceBreaker = breaker;
 
             // phrasal taggers
-            final GlobTagger t = new GlobTagger();
-            t.tokenRecord = tokenRecord;
-            t.sentenceBreaks = sentenceBreaks;
-            taggers.add(t);
+            final GlobTagger globTagger = new GlobTagger();
+            globTagger.tokenRecord = tokenRecord;
+            globTagger.sentenceBreaks = sentenceBreaks;
+            taggers.add(globTagger);
 
 
-            final GlobTagger.Loader loader = t.new Loader();
+            final GlobTagger.Loader loader = globTagger.new Loader();
 
             loader.tokenizer = new OpenNLPCharTokenizer(tokenizerOp, strings);
 
@@ -291,7 +291,7 @@ public final class TaggerFilter extends TokenFilter {
         int cnt = 0;
         int strIdx;
         boolean skipped, endOfSentence = false;
-        int ret, i = 0;
+        int stringId, i = 0;
 
         clear();
         tokenRecord.reset(this);
@@ -301,16 +301,16 @@ public final class TaggerFilter extends TokenFilter {
         // the EOS-flagged token, which belongs to this sentence.
         while (!endOfSentence && (moreTokensAvailable = input.incrementToken())) {
 
-            ret = strings.add(termAtt.buffer(), termAtt.length());
+            stringId = strings.add(termAtt.buffer(), termAtt.length());
             // A token is stored as its [start, start + length) range in the string buffer.
-            strIdx = strings.startIndex(ret);
+            strIdx = strings.startIndex(stringId);
             skipped = 0 != (flagsAtt.getFlags() & FlagSet.NOT_EOB_OR_EOS);
 
             tokenRecord.recordTokenWithFlag(strIdx, strIdx + termAtt.length(), flagsAtt.getFlags());
             tokenRecord.recordOffset(offsetAtt.startOffset(), offsetAtt.endOffset());
             tokenRecord.recordPosition(posIncAttribute.getPositionIncrement());
 
-            sentenceBreaker.tokenAt(i++, ret, flagsAtt);
+            sentenceBreaker.tokenAt(i++, stringId, flagsAtt);
             if (skipped) {
                 // tokenAt already advanced i, so the current token is i - 1.
                 recordPayload(i - 1);

@@ -232,7 +232,6 @@ public class GlobTagger implements Tagger {
     }
 
     private int correctStartMatch(int start, int tokenCount) {
-        IntList tokens = tokenRecord.lowerTokens;
         // Steps back tokenCount unflagged tokens from the exclusive end to reach the first word of
         // the match. For example, with length 2, end 7 and token 5 flagged, start becomes 6 and
         // then 4.
