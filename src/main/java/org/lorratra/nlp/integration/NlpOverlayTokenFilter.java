@@ -14,10 +14,10 @@ import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
 public final class NlpOverlayTokenFilter extends TokenFilter {
   public NlpSource nlpSource;
 
-  private DocIdAttribute doc = (DocIdAttribute) addAttribute(DocIdAttribute.class);
-  private OffsetAttribute offsets = (OffsetAttribute) addAttribute(OffsetAttribute.class);
-  private CharTermAttribute text = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-  private PositionIncrementAttribute posInc = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
+  private DocIdAttribute doc = addAttribute(DocIdAttribute.class);
+  private OffsetAttribute offsets = addAttribute(OffsetAttribute.class);
+  private CharTermAttribute text = addAttribute(CharTermAttribute.class);
+  private PositionIncrementAttribute posInc = addAttribute(PositionIncrementAttribute.class);
 
   private int[] tagOffsets;
   private String[] tags;
@@ -48,8 +48,7 @@ public final class NlpOverlayTokenFilter extends TokenFilter {
     // An exhausted window means the next input token is needed. On the first call i and end are
     // both 0, so a token is read first.
     if (i == end) {
-      boolean ret = input.incrementToken();
-      if (!ret) return false;
+      if (!input.incrementToken()) return false;
       setupRange();
     } else {
       String token = tags[i++];

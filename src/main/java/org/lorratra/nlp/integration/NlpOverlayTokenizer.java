@@ -250,16 +250,16 @@ public final class NlpOverlayTokenizer extends Tokenizer {
             // The insertion point counts the tokens that start before cs.end. A value below the
             // list size means a token at or past the span end has arrived, so the span is
             // finished.
-            int ret = Collections.binarySearch(tokenOffsets, cs.end);
-            if (ret < 0) ret = (-1 - ret);
-            if ( ret < tokenOffsets.size() || endOfStream ) {
+            int endIndex = Collections.binarySearch(tokenOffsets, cs.end);
+            if (endIndex < 0) endIndex = (-1 - endIndex);
+            if ( endIndex < tokenOffsets.size() || endOfStream ) {
                 cs = incompleteSpanQ.poll();
-                if (ret > 0) {
-                    int ret1 = Collections.binarySearch(tokenOffsets, cs.start);
-                    if (ret1 < 0) ret1 = (-1 - ret1);
+                if (endIndex > 0) {
+                    int startIndex = Collections.binarySearch(tokenOffsets, cs.start);
+                    if (startIndex < 0) startIndex = (-1 - startIndex);
                     // The size is the number of tokens starting inside [start, end). For example,
-                    // starts 0,5,10,15 with span 5..12 give ret 3, ret1 1 and size 2.
-                    cs.size = ret - ret1;
+                    // starts 0,5,10,15 with span 5..12 give endIndex 3, startIndex 1 and size 2.
+                    cs.size = endIndex - startIndex;
                 }
             } else {
                 // The queue is FIFO, and stopping at the first unfinished span keeps emission in

@@ -11,21 +11,20 @@ import org.apache.lucene.analysis.CharFilter;
  */
 public class ProxyCharFilter extends CharFilter {
 
-	private Reader _input;
+	private Reader innerInput;
 	private int offset;
 	
 	public ProxyCharFilter(Reader outerInput, Reader innerInput, int docHeaderLen) {
 		super(outerInput);
-		_input = innerInput;
+		this.innerInput = innerInput;
 		this.offset = docHeaderLen;
 	}
 	
     @Override
     protected int correct(int currentOff) {
-        int off = (_input instanceof CharFilter) 
-        		? ((CharFilter) _input).correctOffset(offset + currentOff) - offset
+        return (innerInput instanceof CharFilter innerFilter)
+        		? innerFilter.correctOffset(offset + currentOff) - offset
         		: currentOff;
-        return off;
     }
 
 	@Override

@@ -37,7 +37,7 @@ public class Strings implements Equivalence {
 	 * end) for addExisting(). The buffer grows as soon as it is full, so read() is never asked for
 	 * zero chars, which could return 0 forever.
 	 */
-	public int[] add(java.io.Reader reader) throws java.io.IOException {
+	public int[] add(Reader reader) throws IOException {
 		int start = this.textDataLength;
 		int readBytes;
 		while (-1 != (readBytes = reader.read(this.textData, this.textDataLength, 

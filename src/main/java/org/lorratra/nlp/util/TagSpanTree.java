@@ -192,22 +192,22 @@ public final class TagSpanTree<T> implements Iterable<TagSpanTree<T>> {
 	@Override
 	public Iterator<TagSpanTree<T>> iterator() {
 		// Holds node and Integer marker pairs. The marker is pushed last so it pops first.
-		Deque<Object> dequeue = new ArrayDeque<>();
-		dequeue.push(this);
-		dequeue.push(0);
+		Deque<Object> stack = new ArrayDeque<>();
+		stack.push(this);
+		stack.push(0);
 
 		// In-order traversal: each node is pushed with position 0 (expand) or 1 (emit).
 		return new Iterator<TagSpanTree<T>>() {
 			@Override
 			public boolean hasNext() {
-				return !dequeue.isEmpty();
+				return !stack.isEmpty();
 			}
 
 			@Override
 			public TagSpanTree<T> next() {
 				while (true) {
-					int position = (int) dequeue.pop();
-					TagSpanTree<T> node = (TagSpanTree<T>) dequeue.pop();
+					int position = (int) stack.pop();
+					TagSpanTree<T> node = (TagSpanTree<T>) stack.pop();
 
 					switch (position) {
 						case 1: return node;
@@ -216,14 +216,14 @@ public final class TagSpanTree<T> implements Iterable<TagSpanTree<T>> {
 							// and the order ascends by (low, high). On an empty deque pop() throws
 							// NoSuchElementException.
 							if (node.right != null) {
-								dequeue.push(node.right);
-								dequeue.push(0);
+								stack.push(node.right);
+								stack.push(0);
 							}
-							dequeue.push(node);
-							dequeue.push(1);
+							stack.push(node);
+							stack.push(1);
 							if (node.left != null) {
-								dequeue.push(node.left);
-								dequeue.push(0);
+								stack.push(node.left);
+								stack.push(0);
 							}
 						}
 					}
