@@ -62,7 +62,7 @@ public class CustomSolrHighlighter extends UnifiedSolrHighlighter {
       super(new UnifiedHighlighter.Builder(req.getSearcher(), req.getSchema().getIndexAnalyzer()).withMaxLength(req.getParams().getInt(HighlightParams.MAX_CHARS, SolrHighlighter.DEFAULT_MAX_CHARS))
           .withCacheFieldValCharsThreshold(req.getParams().getInt(HighlightParams.CACHE_FIELD_VAL_CHARS_THRESHOLD, 1024 * 512)));
       params = req.getParams();
-      LorratraQParser parser = ((LorratraQParser) (req.getContext().get(LorratraQParser.class)));
+      LorratraQParser parser = (LorratraQParser) req.getContext().get(LorratraQParser.class);
       // A query of another parser has no colours.
       colors = parser == null ? null : parser.rawColors();
     }

@@ -35,7 +35,7 @@ public class TagOffsetHandler extends RequestHandlerBase {
         List<List<Integer>> multipleOffsets = new ArrayList<>();
         // One list per id, in the order given. Unlike tags, ids are not trimmed.
         Arrays.stream(docIds.split(",")).forEach(
-            i -> multipleOffsets.add(getOffsets(i, tags, fieldName, searcher))
+            id -> multipleOffsets.add(getOffsets(id, tags, fieldName, searcher))
         );
         rsp.add("offsets", multipleOffsets);
       }

@@ -39,18 +39,18 @@ public class TermAttrHandler extends RequestHandlerBase {
     // Without df, id or term, or for an unknown id, the response holds an empty attributes list.
     if (fieldName != null && id != null && term != null) {
       // find the segment containing the document with this id
-      int _docId = searcher.getFirstMatch(new Term(
+      int docId = searcher.getFirstMatch(new Term(
           searcher.getSchema().getUniqueKeyField().getName(), id));
       List<LeafReaderContext> leafContexts = searcher.getIndexReader().leaves();
       LeafReaderContext leaf = null;
       // Leaves are ordered by docBase, so the last leaf whose docBase does not exceed the global
       // id holds the document.
       for (LeafReaderContext leafContext : leafContexts) {
-        if (leafContext.docBase > _docId)
+        if (leafContext.docBase > docId)
           break;
         leaf = leafContext;
       }
-      assert leaf != null || _docId == -1;
+      assert leaf != null || docId == -1;
       Terms terms = leaf == null ? null : leaf.reader().terms(fieldName);
 
       if (terms != null) {
@@ -61,7 +61,7 @@ public class TermAttrHandler extends RequestHandlerBase {
           // Every posting is scanned until the target document; other documents are skipped.
           while (postingsEnum.nextDoc() != DocIdSetIterator.NO_MORE_DOCS) {
             // postings doc ids are relative to the segment
-            if (postingsEnum.docID() != _docId - leaf.docBase)
+            if (postingsEnum.docID() != docId - leaf.docBase)
               continue;
             final int freq = postingsEnum.freq();
 

@@ -54,9 +54,9 @@ public class VocabularyHandler extends RequestHandlerBase {
       ByteBuffer bb = ByteBuffer.allocate(4096);
 
       int leafOrdinal = 0;
-      for (LeafReaderContext i : leaves) {
+      for (LeafReaderContext leaf : leaves) {
         LOGGER.info("/vocabulary working on leaf: {}/{}", ++leafOrdinal, leaves.size());
-        Terms terms = i.reader().terms(field);
+        Terms terms = leaf.reader().terms(field);
         // A segment without the field has no terms to stream.
         if (terms == null)
           continue;
@@ -78,7 +78,7 @@ public class VocabularyHandler extends RequestHandlerBase {
           // 21 bytes.
           short l = (short) (end - start);
           // length prefix, term bytes, doc frequency, total term frequency
-          int neededSpace = 2 + l + 8 + 8;
+          int neededSpace = Short.BYTES + l + Long.BYTES + Long.BYTES;
           // A full buffer is flushed first; a record larger than the 4096-byte buffer still does
           // not fit and aborts the stream.
           if (bb.remaining() < neededSpace) {

@@ -34,7 +34,7 @@ public class CharArrayStringMap {
           // The required size is added to the capacity, which is then doubled.
           if(this.data.capacity()-this.used < 2 + keyLen + valLen) {
             int cap = this.data.capacity() + 2 + keyLen + valLen;
-            this.data = CharBuffer.wrap(java.util.Arrays.copyOf(this.data.array(), cap << 1));
+            this.data = CharBuffer.wrap(Arrays.copyOf(this.data.array(), cap << 1));
           }
           this.data.put( this.used++, (char) keyLen  );
           this.data.put(this.used, k, keyStart, keyLen);

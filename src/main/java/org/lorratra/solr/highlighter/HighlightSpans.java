@@ -2,7 +2,6 @@ package org.lorratra.solr.highlighter;
 
 import java.io.IOException;
 
-import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.queries.spans.SpanQuery;
 import org.apache.lucene.queries.spans.SpanWeight;
 import org.apache.lucene.queries.spans.Spans;
@@ -32,7 +31,7 @@ public class HighlightSpans {
     try {
       spans = rewrite(query, searcher)
               .createWeight(searcher, ScoreMode.COMPLETE_NO_SCORES, 0)
-              .getSpans((LeafReaderContext) searcher.getIndexReader().leaves().getFirst(), SpanWeight.Postings.OFFSETS);
+              .getSpans(searcher.getIndexReader().leaves().getFirst(), SpanWeight.Postings.OFFSETS);
       if(spans != null) {
         if(spans.nextDoc() == Spans.NO_MORE_DOCS)
           spans = null;
@@ -52,7 +51,7 @@ public class HighlightSpans {
       while (true) {
         SpanQuery newQuery = rewriteOnce(query, indexSearcher);
         if (newQuery == query)
-          return (SpanQuery) query;
+          return query;
         else
           query = newQuery;
       }

@@ -229,7 +229,7 @@ public class SpansHighlighter {
         break;
       }
     }
-    append("...");
+    append(ELLIPSIS);
     fragments.add(highlightedText.toString());
     // Keeps the leading ellipsis for the next fragment.
     highlightedText.setLength(ELLIPSIS_LENGTH);
@@ -356,17 +356,17 @@ public class SpansHighlighter {
         }
         if (l > 0) {
           tags.add(b, l, ttl);
-          char[] b2 = b;
-          int b2s = 0;
-          int b2e = l;
+          char[] countedTag = b;
+          int countedStart = 0;
+          int countedEnd = l;
           if (tagRewrite.find(b, 0, l)){
-            b2 = tagRewrite.array;
-            b2s = tagRewrite.start;
-            b2e = tagRewrite.end;
+            countedTag = tagRewrite.array;
+            countedStart = tagRewrite.start;
+            countedEnd = tagRewrite.end;
           }
           // The count is recorded under the rewritten name when tagRewrite has one, and under the
           // raw tag otherwise.
-          tagCounts.extend(b2, b2s, b2e, p, p + 1);
+          tagCounts.extend(countedTag, countedStart, countedEnd, p, p + 1);
         }
       }
       if (!incrementToken()){

@@ -15,7 +15,7 @@ public class EDChars implements EditDistanceComparable<String> {
   @Override
   public <E extends EditDistanceComparable<String>> int compareTo(int index1, E t2, int index2) {
     char c1 = this.word.charAt(index1);
-    char c2 = (t2.getPayload()).charAt(index2);
+    char c2 = t2.getPayload().charAt(index2);
     if (c1 < c2) {
       return -1;
     }
