@@ -142,9 +142,9 @@ public class LorratraAdvancedQueryParser {
 			sv.errors.addAll(errors);
 		}
 		if (!lorratraParserErrors.isEmpty()) {
-			for (SearchValidationSegment epe: lorratraParserErrors) {
-				SearchValidation ssv = epe.sv;
-				int base = epe.offset.start;
+			for (SearchValidationSegment segment: lorratraParserErrors) {
+				SearchValidation ssv = segment.sv;
+				int base = segment.offset.start;
 				if (!ssv.errors.isEmpty()) {
 					for (SearchValidation.Error err: ssv.errors) {
 						err.from += base;

@@ -37,7 +37,7 @@ import org.lorratra.solr.parser.ast.SearchContext;
 
 public class LorratraQueryParser {
 
-  private static final SpanQuery[] SPAN_QUERRY_ARRAY = new SpanQuery[0];
+  private static final SpanQuery[] SPAN_QUERY_ARRAY = new SpanQuery[0];
   private Validator validator;
   private final SearchContext context;
   private List<String> parsedGroups;
@@ -57,10 +57,10 @@ public class LorratraQueryParser {
    * the result is MatchNoDocsQuery, never null.
    */
   public Query parse(String q) {
-    ParsedSearch[] parse = _validate(_parse(q));
+    ParsedSearch[] parsed = _validate(_parse(q));
 
     // true: positive searches, false: exclusions and NOT searches
-    var polarity = Arrays.stream(parse)
+    var polarity = Arrays.stream(parsed)
         .filter(Objects::nonNull)
         .collect(Collectors.partitioningBy(p -> !(p instanceof ExclusionParsedSearch), Collectors.toList()));
 
@@ -147,7 +147,7 @@ public class LorratraQueryParser {
         .filter(i -> parsed[positivePositions.get(i)] != null)
         .boxed()
         .collect(
-            groupingBy(i -> (String)groups[i],
+            groupingBy(i -> groups[i],
                 Streams.collectByStream(s -> s
                     .map(i -> parsed[positivePositions.get(i)])
                     .map(ParsedSearch::toSpanQuery)
@@ -225,7 +225,7 @@ public class LorratraQueryParser {
   private SpanQuery toSpanOr(List<SpanQuery> positive) {
     if (positive.size() == 1)
       return positive.getFirst();
-    return new SpanOrQuery(positive.toArray(SPAN_QUERRY_ARRAY));
+    return new SpanOrQuery(positive.toArray(SPAN_QUERY_ARRAY));
   }
 
   public SearchValidation getErrors() {

@@ -81,8 +81,7 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
         if (groupMap != null) {
             Node n = path.get(level);
             // special process for proximity query
-            if (search instanceof ProximityParsedSearch) {
-            	ProximityParsedSearch pps = (ProximityParsedSearch)search;
+            if (search instanceof ProximityParsedSearch pps) {
             	// An untouched node has not yet inherited flags and tags from its ancestors, so
             	// backtrace fills them before tags are read.
             	if (!n.touched) {
@@ -148,8 +147,7 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
                 phrasePos = phraseQueryNodesMap.get(termIndex).isEmpty() ? 0 : phraseQueryNodesMap.get(termIndex).size();
 			}
 
-            if (search instanceof TermParsedSearch) {
-                TermParsedSearch tps = (TermParsedSearch) search;
+            if (search instanceof TermParsedSearch tps) {
 
                 // Only a bare top-level term counts; terms nested inside a phrase keep the full
                 // postings scan off.
@@ -180,8 +178,7 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
                 }
             }
 
-            if (search instanceof WildcardParsedSearch) {
-                WildcardParsedSearch wps = (WildcardParsedSearch) search;
+            if (search instanceof WildcardParsedSearch wps) {
 
                 try (StringWriter writer = new StringWriter()) {
                     wps.write(writer);
@@ -207,8 +204,7 @@ public class LorratraSearchVisitor extends ParsedSearchVisitor {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
-            } else if (search instanceof FuzzyParsedSearch) {
-                FuzzyParsedSearch fps = (FuzzyParsedSearch) search;
+            } else if (search instanceof FuzzyParsedSearch fps) {
                 n.term = fps.term();
                 n.type = 4;
                 fuzzyList.add(n);

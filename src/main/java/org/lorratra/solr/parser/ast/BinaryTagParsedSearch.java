@@ -129,8 +129,7 @@ public class BinaryTagParsedSearch implements ParsedSearch {
 
 	@Override
 	public boolean matchesSupersetOf(ParsedSearch search) {
-		if (search instanceof BinaryTagParsedSearch) {
-			BinaryTagParsedSearch tps = (BinaryTagParsedSearch) search;
+		if (search instanceof BinaryTagParsedSearch tps) {
 			// A superset needs the same tag and the same polarity. Only the arguments are compared
 			// by superset.
 			return this.tag.equals(tps.tag) && this.isPositive == tps.isPositive
@@ -191,8 +190,7 @@ public class BinaryTagParsedSearch implements ParsedSearch {
 
 	@Override
 	public boolean equals(ParsedSearch search) {
-		if (search instanceof BinaryTagParsedSearch) {
-			BinaryTagParsedSearch tps = (BinaryTagParsedSearch) search;
+		if (search instanceof BinaryTagParsedSearch tps) {
 			return this.argument.equals(tps.argument) && this.tag.equals(tps.tag)
 					&& this.isPositive == tps.isPositive;
 		} else {

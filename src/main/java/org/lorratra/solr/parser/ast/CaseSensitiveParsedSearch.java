@@ -151,8 +151,7 @@ public class CaseSensitiveParsedSearch implements ParsedSearch {
 
 	@Override
 	public boolean equals(ParsedSearch search) {
-		if (search instanceof CaseSensitiveParsedSearch) {
-			CaseSensitiveParsedSearch that = (CaseSensitiveParsedSearch) search;
+		if (search instanceof CaseSensitiveParsedSearch that) {
 			return this.arg.equals(that.arg);
 		} else {
 			return false;

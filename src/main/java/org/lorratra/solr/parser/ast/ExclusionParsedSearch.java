@@ -129,8 +129,7 @@ public class ExclusionParsedSearch implements ParsedSearch {
 
   @Override
   public boolean equals(ParsedSearch search) {
-    if (search instanceof ExclusionParsedSearch) {
-      ExclusionParsedSearch that = (ExclusionParsedSearch) search;
+    if (search instanceof ExclusionParsedSearch that) {
       return this.arg.equals(that.arg);
     } else {
       return false;

@@ -122,11 +122,9 @@ public class FuzzyParsedSearch implements ParsedSearch, CaseSensitiveComparable<
     // exact, case-respecting term and the same maxEdit.
     ParsedSearch[] terms = search.singleTermSearches();
     for (ParsedSearch term : terms) {
-      if (term instanceof FuzzyParsedSearch) {
-        FuzzyParsedSearch fps = (FuzzyParsedSearch) term;
+      if (term instanceof FuzzyParsedSearch fps) {
         return fps.term().equals(this.term) && fps.maxEdit == maxEdit;
-      } else if (term instanceof CaseSensitiveParsedSearch) {
-        CaseSensitiveParsedSearch csp = (CaseSensitiveParsedSearch) term;
+      } else if (term instanceof CaseSensitiveParsedSearch csp) {
         return matchesSupersetOf(csp.arg());
       }
     }
@@ -140,15 +138,13 @@ public class FuzzyParsedSearch implements ParsedSearch, CaseSensitiveComparable<
   }
 
   private boolean matchesNoneOf(ParsedSearch search, boolean lowercase) {
-    if (search instanceof FuzzyParsedSearch) {
-      FuzzyParsedSearch fps = (FuzzyParsedSearch) search;
+    if (search instanceof FuzzyParsedSearch fps) {
       String term = fps.term();
       if (lowercase)
         term = term.toLowerCase();
       return fps.maxEdit != maxEdit
           || !term.equals(lowercase ? this.term.toLowerCase() : this.term);
-    } else if (search instanceof CaseSensitiveParsedSearch) {
-      CaseSensitiveParsedSearch csp = (CaseSensitiveParsedSearch) search;
+    } else if (search instanceof CaseSensitiveParsedSearch csp) {
       // Inside a case-sensitive wrapper, terms are compared as written.
       return matchesNoneOf(csp.arg(), false);
     } else {
@@ -214,8 +210,7 @@ public class FuzzyParsedSearch implements ParsedSearch, CaseSensitiveComparable<
 
   @Override
   public boolean equals(ParsedSearch search) {
-    if (search instanceof FuzzyParsedSearch) {
-      FuzzyParsedSearch that = (FuzzyParsedSearch) search;
+    if (search instanceof FuzzyParsedSearch that) {
       // Compares edit distance first, then the term under each side's own case sensitivity.
       return this.maxEdit == that.maxEdit && this.compareTo(that) == 0;
     } else {

@@ -26,8 +26,7 @@ public class NotParsedSearch extends ExclusionParsedSearch
     @Override
     public boolean equals(ParsedSearch other) {
         // Positions and ordinal are ignored; only the excluded argument is compared.
-        if (other instanceof NotParsedSearch) {
-            final NotParsedSearch that = (NotParsedSearch) other;
+        if (other instanceof NotParsedSearch that) {
             return arg.equals(that.arg);
         } else {
             return false;
