@@ -78,7 +78,7 @@ public class OffsetMap {
 	public static void transform(long[] map, int from, int to, int xBase, int yBase) {
 		for (int k = from; k < to; k++) {
 			long x = map[k] >> 32;
-			int y = (int) (map[k]);
+			int y = (int) map[k];
 			// The position is sign-extended from the high half while the offset keeps only its low
 			// 32 bits after subtraction.
 			map[k] = ((x - xBase) << 32) | (0xFFFFFFFFL & (y - yBase));
@@ -119,7 +119,7 @@ public class OffsetMap {
 			return pos;
 		} else {
 			long x = map[i] >> 32;
-			int y = (int) (map[i]);
+			int y = (int) map[i];
 			return pos - (int) x + y;
 		}
 	}
@@ -169,7 +169,7 @@ public class OffsetMap {
 		for (int i = 0; i < len; i++) {
 			long m = offsetMap[i];
 			int a = (int) (m >> 32);
-			int b = (int) (m);
+			int b = (int) m;
 			sb.append("%d -> %d\t(%d)\n".formatted(a, b, m));
 		}
 		return sb.toString();
