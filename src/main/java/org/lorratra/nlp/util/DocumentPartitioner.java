@@ -53,13 +53,13 @@ public class DocumentPartitioner {
 			// malformed number throws from nextInt.
 			int numberOfNewLine = scanner.nextInt();
 			int numberOfSpace = scanner.nextInt();
-			String endOfUserData = scanner.next();
-			if (endOfUserData.equals("\n"))
-				endOfUserData = null;
+			String endOfOverlay = scanner.next();
+			if (endOfOverlay.equals("\n"))
+				endOfOverlay = null;
 			else
-				endOfUserData = endOfUserData.substring(0, endOfUserData.length() - 1);
+				endOfOverlay = endOfOverlay.substring(0, endOfOverlay.length() - 1);
 
-			return new DocumentContext(size, new Header(numberOfNewLine, numberOfSpace, endOfUserData));
+			return new DocumentContext(size, new Header(numberOfNewLine, numberOfSpace, endOfOverlay));
 		}
 	}
 
