@@ -92,8 +92,8 @@ public class LorratraQueryParser {
 
     // Only the span form is recorded here, before any NOT wrapping, because the boolean wrapper
     // cannot be used as a span.
-    if (query instanceof SpanQuery q2)
-      termQueries.add(q2);
+    if (query instanceof SpanQuery spanQuery)
+      termQueries.add(spanQuery);
 
     if (not != null && query != null)
       query = new BooleanQuery.Builder()
