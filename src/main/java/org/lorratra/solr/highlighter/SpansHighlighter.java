@@ -40,7 +40,7 @@ public class SpansHighlighter {
   private int position;
   private int startOffset;
   private int endOffset;
-  private int i;
+  private int writtenTo;
 
   private final List<HighlightSpans> highlightSpans = new ArrayList<>();
   private static final String ELLIPSIS = "...";
@@ -133,7 +133,7 @@ public class SpansHighlighter {
     queue = new HighlightSpansQueue(highlightSpans, docSearcher);
     eraseHTML = false;
     highlightedText.setLength(0);
-    i = 0;
+    writtenTo = 0;
 
     // Call highlightNextSpanSequence while it returns 0. It returns 1 when there are no more spans and 2 when the
     // token stream is exhausted; only in the first case is there remaining text to output token by token.
@@ -143,7 +143,7 @@ public class SpansHighlighter {
       while (outputTokenAndAdvance()) {}
     }
     // Writes any text after the last token, such as trailing markup.
-    append(i, text.length());
+    append(writtenTo, text.length());
     queue = null;
     return highlightedText.toString(); 
   }
@@ -162,7 +162,7 @@ public class SpansHighlighter {
 
     highlightedText.setLength(0);
     highlightedText.append(ELLIPSIS);
-    i = 0;
+    writtenTo = 0;
     // Invoke highlightNextSpanFragment until no additional spans are found or the token stream is exhausted.
     int ret;
     while ((ret = highlightNextSpanFragment(fragments)) == 0) {}
@@ -211,7 +211,7 @@ public class SpansHighlighter {
       incrementToPosition(Math.max(position, p - CONTEXT_WIDTH));
       // The fragment text starts at the first token of the leading context, not at the start of
       // the document.
-      i = offsetAtt.startOffset();
+      writtenTo = offsetAtt.startOffset();
     }
     return highlightNextSpanSequence();
   }
@@ -266,8 +266,8 @@ public class SpansHighlighter {
       HighlightSpans hs = getSpanWithTermIndex(termIndex);
       outputToPosition(p);
       hasAnotherSpan = gatherTagsAndAdvance();
-      // This must run before the opening span tag, because it may write leading markup and move i
-      // forward.
+      // This must run before the opening span tag, because it may write leading markup and move
+      // writtenTo forward.
       int midOffset = appendLeadingUnclosedTagsReturningMiddleEnd(startOffset, endOffset);
       append("<span style=\"");
       append(hs.color);
@@ -291,10 +291,10 @@ public class SpansHighlighter {
         append(tags.buffer, tags.length);
       }
       append("\">");
-      append(i, midOffset);
+      append(writtenTo, midOffset);
       append("</span>");
       append(midOffset, endOffset);
-      i = endOffset;
+      writtenTo = endOffset;
     }
     // A result of 2 tells the callers that the token stream ended while this sequence was being
     // written.
@@ -336,8 +336,8 @@ public class SpansHighlighter {
   private boolean gatherTagsAndAdvance() throws IOException {
     tags.age();
     int p = position;
-    this.startOffset = i;
-    this.endOffset = i;
+    this.startOffset = writtenTo;
+    this.endOffset = writtenTo;
     do {
       char[] b = termAtt.buffer();
       int l = termAtt.length();
@@ -379,23 +379,23 @@ public class SpansHighlighter {
 
   /**
    * Emit a token's original text, wrapped in a span carrying its tags when it has any.
-   * Mutates this.i to the value of the endOffset. Increments to the next token.
+   * Mutates this.writtenTo to the value of the endOffset. Increments to the next token.
    */
   private boolean outputTokenAndAdvance() throws IOException {
     boolean advanced = gatherTagsAndAdvance();
     if (tags.numElements == 0) {
-      append(i, endOffset);
+      append(writtenTo, endOffset);
     }
     else {
       int mid = appendLeadingUnclosedTagsReturningMiddleEnd(startOffset, endOffset);
       append("<span data-tags=\"");
       append(tags.buffer, tags.length);
       append("\">");
-      append(i, mid);
+      append(writtenTo, mid);
       append("</span>");
       append(mid, endOffset);
     }
-    i = endOffset;
+    writtenTo = endOffset;
     return advanced;
   }
 
@@ -444,8 +444,8 @@ public class SpansHighlighter {
    */
   private int appendLeadingUnclosedTagsReturningMiddleEnd(int start, int end) {
     if (eraseHTML) {
-      appendHtmlErased(i, start);
-      i = start;
+      appendHtmlErased(writtenTo, start);
+      writtenTo = start;
       return end;
     }
     openTagEnds.clear();
@@ -454,8 +454,8 @@ public class SpansHighlighter {
       if (text.charAt(p) == '<') {
         if (text.charAt(p + 1) == '/') {
           if (openTagEnds.length == 0) {
-            append(i, start);
-            i = start;
+            append(writtenTo, start);
+            writtenTo = start;
             return p;
           }
           else {
@@ -475,12 +475,12 @@ public class SpansHighlighter {
     }
     if (openTagEnds.length > 0) {
       int s = openTagEnds.pop();
-      append(i, s);
-      i  = s;
+      append(writtenTo, s);
+      writtenTo = s;
     }
     else {
-      append(i, start);
-      i = start;
+      append(writtenTo, start);
+      writtenTo = start;
     }
     return end;
   }
