@@ -124,6 +124,12 @@ public final class PostAnalysisFilter extends TokenFilter {
         super.reset();
         nextConceptId = 0;
         // A consumer that stopped early leaves a group behind; none of it reaches the next stream.
+        clearGroup();
+        readAheadToken = null;
+    }
+
+    // Drops the state of the current group of tokens.
+    private void clearGroup() {
         spanSensitiveIndex = 0;
         maxConceptEndOffset = 0;
         processedTokensLen = 0;
@@ -131,8 +137,8 @@ public final class PostAnalysisFilter extends TokenFilter {
         processedTokens.clear();
         spanSensitiveList.clear();
         tagIntervalNodeList.clear();
-        readAheadToken = null;
     }
+    
     ByteBuffer byteBuffer = ByteBuffer.allocate(Integer.BYTES);
     
     public PostAnalysisFilter(TokenStream input, boolean addTokenPrefix) {
@@ -206,13 +212,7 @@ public final class PostAnalysisFilter extends TokenFilter {
         } else {
             // The group is exhausted: reset all group state, then seed the next group with the
             // read-ahead token so it is not lost.
-            spanSensitiveIndex = 0;
-            maxConceptEndOffset = 0;
-            processedTokensLen = 0;
-            currentProcessedTokenIndex = 0;
-            processedTokens.clear();
-            spanSensitiveList.clear();
-            tagIntervalNodeList.clear();
+            clearGroup();
             if(readAheadToken != null){
                 processInputToken(readAheadToken);
             }

@@ -234,14 +234,7 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 			return true;
 		}
 
-		nextSpan = 0;
-		maxConceptEndOffset = 0;
-		tokenNum = 0;
-		baseOffset = -1;
-		newAttrs.clear();
-		tagRanges.clear();
-		spans.clear();
-		newTokenEndOffsets.clear();
+		clearGroup();
 
 		// Process the last saved off token
 		if (lastAttrs != null) {
@@ -257,6 +250,11 @@ public final class OpenNLPBridgeFilter extends TokenFilter {
 		super.reset();
 		// A consumer that stopped early leaves a group behind; none of it reaches the next stream.
 		lastAttrs = null;
+		clearGroup();
+	}
+
+	// Drops the state of the current group of tokens.
+	private void clearGroup() {
 		nextSpan = 0;
 		maxConceptEndOffset = 0;
 		tokenNum = 0;
